@@ -1,0 +1,51 @@
+package com.melsalin.indirme.helpers;
+
+import java.util.Properties;
+
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Does all its work in the constructor: building the object sends one message and throws on any
+ * address, session or transport failure.
+ */
+public class EmailSender {
+    public EmailSender(String host, String port, final String sender, final String senderpass, String receiver, String Subject, String body, String confirmation) throws Exception {
+        String to = receiver;
+
+        // These are the JVM-wide system properties, so the host, port and auth settings stay in
+        // place after this call and are seen by every later session.
+        Properties properties = System.getProperties();
+        properties.put("mail.smtp.auth", "true");
+        properties.put("mail.smtp.port", port);
+        properties.put("mail.smtp.host", host);
+
+        // The authenticator supplies the same sender and password for every authentication request
+        // on this session.
+        Session session = Session.getInstance(properties,new Authenticator() {
+
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(sender, senderpass);
+            }
+
+        });
+        Message message = new MimeMessage(session);
+        message.setFrom(new InternetAddress(sender));
+        // InternetAddress.parse accepts a comma-separated list, so receiver may name several
+        // recipients.
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+        message.setSubject(Subject);
+        message.setText(body);
+        // Replies go to the confirmation address, not to the sending account.
+        message.setReplyTo(InternetAddress.parse(confirmation));
+
+        Transport.send(message);
+    }
+
+}
