@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.melsalin.indirme.R;
 import com.melsalin.indirme.components.FontedBoldTextView;
 import com.melsalin.indirme.components.FontedDemiBoldEditText;
@@ -207,7 +207,7 @@ public class Contact extends AppCompatActivity implements View.OnClickListener {
 
     public void fetchMailConfig() {
         OkHttpClient httpClient = HttpClientFactory.createClient();
-        k jsonObject = new k();
+        JsonObject jsonObject = new JsonObject();
         Request request = RequestBuilder.buildApiRequest("static/sendmail.js",
                 RequestBody.create(Constants.JSON_MEDIA_TYPE, jsonObject.toString()), Constants.METHOD.GET);
         httpClient.newCall(request).enqueue(new Callback() {

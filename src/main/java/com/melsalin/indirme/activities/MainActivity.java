@@ -97,7 +97,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.melsalin.indirme.App;
 import com.melsalin.indirme.NativeAdHolder;
 import com.melsalin.indirme.R;
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity
         } catch (UnsupportedEncodingException e) {
             encodedQuery = query;
         }
-        k json = new k();
+        JsonObject json = new JsonObject();
         Request request = RequestBuilder.buildUrlRequest("http://suggestqueries.google.com/complete/search?hl=en&ds=yt&q="+encodedQuery+"&output=firefox", RequestBody.create(Constants.JSON_MEDIA_TYPE, json.toString()), Constants.METHOD.GET);
 
         httpClient.newCall(request).enqueue(new Callback() {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read on the OkHttp thread. Only parsing and adapter work move to the
                 // UI thread.
-                final String body = response.h().d();
+                final String body = response.body().string();
                 runOnUiThread(new Runnable() {
                     boolean success=true;
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        k json = new k();
+        JsonObject json = new JsonObject();
         RequestBody body = RequestBody.create(Constants.JSON_MEDIA_TYPE, json.toString());
         // The query is not URL-encoded here. Callers pass it already stripped to the allowed
         // characters and with spaces turned into '+'.
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity
                 boolean success = true;
                 List<DownloadEntry> songs = new ArrayList<>();
                 try {
-                    String body = response.h().d().replace("\n", "");
+                    String body = response.body().string().replace("\n", "");
                     Gson gson = new Gson();
                     SearchResultModel songsModel = gson.fromJson(body, SearchResultModel.class);
                     SongModel[] returnedSongs = songsModel.data;
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity
         // The snackbar anchors on the player view. Concatenating with "" turns a null message into
         // the text "null".
         Snackbar snackbar = Snackbar.make(findViewById(R.id.player_view), "" + message, Snackbar.LENGTH_LONG);
-        snackbar.d();
+        snackbar.show();
     }
     public void checkConsentStatus(){
 
@@ -1254,9 +1254,9 @@ public class MainActivity extends AppCompatActivity
                 waitProgress.setVisibility(View.VISIBLE);
             }
         });
-        k json = new k();
+        JsonObject json = new JsonObject();
         Request request = RequestBuilder.buildApiRequest("static/sounds.js", RequestBody.create(Constants.JSON_MEDIA_TYPE, json.toString()), Constants.METHOD.GET);
-        Log.d("DEMO LOG", "Request URL: " + request.a().toString());
+        Log.d("DEMO LOG", "Request URL: " + request.url().toString());
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity
                 boolean success = true;
                 List<MediaEntry> sounds = new ArrayList<>();
                 try {
-                    String body = response.h().d().replace("\n", "");
+                    String body = response.body().string().replace("\n", "");
                     Log.d("", "json");
                     Log.d("", ">" + body);
                     Gson gson = new Gson();
@@ -1365,9 +1365,9 @@ public class MainActivity extends AppCompatActivity
                 waitProgress.setVisibility(View.VISIBLE);
             }
         });
-        k json = new k();
+        JsonObject json = new JsonObject();
         Request request = RequestBuilder.buildApiRequest("static/songs.js", RequestBody.create(Constants.JSON_MEDIA_TYPE, json.toString()), Constants.METHOD.GET);
-        Log.d("DEMO LOG", "Request URL: " + request.a().toString());
+        Log.d("DEMO LOG", "Request URL: " + request.url().toString());
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1381,7 +1381,7 @@ public class MainActivity extends AppCompatActivity
                 boolean success = true;
                 List<DownloadEntry> songs = new ArrayList<>();
                 try {
-                    String body = response.h().d().replace("\n", "");
+                    String body = response.body().string().replace("\n", "");
                     Log.d("", "jsonm");
                     Log.d("", ">" + body);
                     Gson gson = new Gson();
@@ -1798,8 +1798,8 @@ public class MainActivity extends AppCompatActivity
         removeAdsCard=(CardView)findViewById(R.id.remove_ads_actionbar);
         removeAdsCard.setOnClickListener(this);
         Dispatcher dispatcher = new Dispatcher(Executors.newFixedThreadPool(20));
-        dispatcher.a(20);
-        dispatcher.b(20);
+        dispatcher.setMaxRequests(20);
+        dispatcher.setMaxRequestsPerHost(20);
         // Preferences load before the ad and purchase checks further down in this method.
         loadPreferences();
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.melsalin.indirme.R;
 import com.melsalin.indirme.constants.Constants;
 import com.melsalin.indirme.helpers.HttpClientFactory;
@@ -43,7 +43,7 @@ public class PrivacyActivity extends AppCompatActivity {
     OkHttpClient httpClient = HttpClientFactory.createClient();
 
     public void loadContactPage() {
-        k jsonObject = new k();
+        JsonObject jsonObject = new JsonObject();
         Request request = RequestBuilder.buildApiRequest("static/contact.js",
                 RequestBody.create(Constants.JSON_MEDIA_TYPE, jsonObject.toString()), Constants.METHOD.GET);
         httpClient.newCall(request).enqueue(new Callback() {

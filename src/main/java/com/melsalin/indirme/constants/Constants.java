@@ -3,7 +3,7 @@ package com.melsalin.indirme.constants;
 import okhttp3.MediaType;
 
 public class Constants {
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public enum METHOD {
         GET,
         POST,

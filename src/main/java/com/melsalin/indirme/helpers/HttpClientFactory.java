@@ -22,23 +22,23 @@ public class HttpClientFactory {
                 // The spec is fully built before connectionSpecs is called. If building it throws,
                 // the exception is only logged and the builder keeps its previous specs.
                 builder.connectionSpecs(Collections.singletonList(
-                        new ConnectionSpec.Builder(ConnectionSpec.c)
+                        new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                                 .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                                 .cipherSuites(
-                                        CipherSuite.aX,
-                                        CipherSuite.bb,
-                                        CipherSuite.ai,
-                                        CipherSuite.az,
-                                        CipherSuite.ay,
-                                        CipherSuite.aI,
-                                        CipherSuite.aJ,
-                                        CipherSuite.aw,
-                                        CipherSuite.aG,
-                                        CipherSuite.G,
-                                        CipherSuite.F,
-                                        CipherSuite.K
+                                        CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                                        CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                                        CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,
+                                        CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA,
+                                        CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
+                                        CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                                        CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
+                                        CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA,
+                                        CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA,
+                                        CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
+                                        CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
+                                        CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA
                                 )
-                                .a()
+                                .build()
                 ));
             } catch (Exception e) {
                 Log.e("OkHttpTLSCompat", "Error while setting TLS 1.2", e);
@@ -49,32 +49,32 @@ public class HttpClientFactory {
 
     /**
      * Uses 15 seconds for each of the three durations. The two factories differ only in
-     * c(true/false) and these durations.
+     * retryOnConnectionFailure(true/false) and these durations.
      */
     public static OkHttpClient createClient() {
         return enableTls12(new OkHttpClient.Builder()
-                .b(true)
-                .a(true)
-                .c(true)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
                 .cache((Cache) null)
-                .b(15, TimeUnit.SECONDS)
-                .d(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS))
-                .a();
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS))
+                .build();
     }
 
     /**
-     * Uses shorter limits than createClient: 5 seconds for b and 10 seconds for d and c.
+     * Uses shorter limits than createClient: 5 seconds to connect and 10 seconds to read and write.
      */
     public static OkHttpClient createLightClient() {
         return enableTls12(new OkHttpClient.Builder()
-                .b(true)
-                .a(true)
-                .c(false)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(false)
                 .cache((Cache) null)
-                .b(5, TimeUnit.SECONDS)
-                .d(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS))
-                .a();
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS))
+                .build();
     }
 }

@@ -8,33 +8,34 @@ import okhttp3.RequestBody;
 public class RequestBuilder {
 
     public static Request buildApiRequest(String url, RequestBody body, Constants.METHOD method) {
-        String domain = "https://api.service.example/";
+        // The API base URL is a setting: the system property indirme.api.url, or the address below.
+        String domain = System.getProperty("indirme.api.url", "https://api.service.example/");
 
         Request.Builder builder = new Request.Builder()
-                .a(domain + url);
+                .url(domain + url);
 
         switch (method) {
             case GET:
                 // The GET branch never uses body, so any body passed with GET is dropped.
                 break;
             case POST:
-                builder.a(body);
+                builder.post(body);
                 break;
             case PUT:
-                builder.c(body);
+                builder.put(body);
                 break;
             case DELETE:
                 // DELETE takes a separate branch when there is no body, so null is a valid
                 // argument here.
                 if (body != null) {
-                    builder.b(body);
+                    builder.delete(body);
                 } else {
-                    builder.a();
+                    builder.delete();
                 }
                 break;
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -43,27 +44,27 @@ public class RequestBuilder {
     public static Request buildUrlRequest(String url, RequestBody body, Constants.METHOD method) {
 
         Request.Builder builder = new Request.Builder()
-                .a(url);
+                .url(url);
 
         switch (method) {
             case GET:
                 break;
             case POST:
-                builder.a(body);
+                builder.post(body);
                 break;
             case PUT:
-                builder.c(body);
+                builder.put(body);
                 break;
             case DELETE:
                 if (body != null) {
-                    builder.b(body);
+                    builder.delete(body);
                 } else {
-                    builder.a();
+                    builder.delete();
                 }
                 break;
         }
 
-        return builder.b();
+        return builder.build();
     }
 
 }

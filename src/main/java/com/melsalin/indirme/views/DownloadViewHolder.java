@@ -123,7 +123,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.mp3_play:
                 Bundle s01 = new Bundle();
                 s01.putBoolean("tıklama",true);
-                MainActivity.instance.analytics.a("mp3_çal_tıklama_ensağ",s01);
+                MainActivity.instance.analytics.logEvent("mp3_çal_tıklama_ensağ",s01);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
                 MainActivity.instance.stopPlayback();
                 mp3Play.setVisibility(View.INVISIBLE);
@@ -168,7 +168,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.mp3_stop:
                 Bundle s02 = new Bundle();
                 s02.putBoolean("tıklama",true);
-                MainActivity.instance.analytics.a("mp3_çal_stop_tıklama",s02);
+                MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama",s02);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
                 item.playing = false;
                 mp3Stop.setVisibility(View.INVISIBLE);
@@ -185,7 +185,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.cancel_mp3:
                 Bundle s04 = new Bundle();
                 s04.putBoolean("cancelled",true);
-                MainActivity.instance.analytics.a("mp3_cancelled",s04);
+                MainActivity.instance.analytics.logEvent("mp3_cancelled",s04);
                 // selected serves as the MP3 cancel request that Mp3DownloadTask's read loop
                 // checks. The row is reset only when that task notices it.
                 item.selected = true;
@@ -195,7 +195,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.cancel_mp4:
                 Bundle s062 = new Bundle();
                 s062.putBoolean("cancelled",true);
-                MainActivity.instance.analytics.a("mp4_cancelled",s062);
+                MainActivity.instance.analytics.logEvent("mp4_cancelled",s062);
                 // favorite serves as the MP4 cancel request checked by Mp4DownloadTask's read
                 // loop.
                 item.favorite = true;
@@ -207,7 +207,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 if(!item.filePath.equals("")){
                     Bundle s03 = new Bundle();
                     s03.putBoolean("izledi",true);
-                    MainActivity.instance.analytics.a("mp4_uygulama_içi_izleyenler",s03);
+                    MainActivity.instance.analytics.logEvent("mp4_uygulama_içi_izleyenler",s03);
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -256,7 +256,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.mp3:
                 Bundle s0 = new Bundle();
                 s0.putBoolean("tıklandı",true);
-                MainActivity.instance.analytics.a("mp3_indir_tıklama",s0);
+                MainActivity.instance.analytics.logEvent("mp3_indir_tıklama",s0);
                 if(hasStoragePermission()){
                     // The entry is marked busy before the task starts, so an MP4 click in the
                     // meantime is refused. Mp3DownloadTask sets the same busy flag again on each
@@ -282,7 +282,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.mp4:
                 Bundle s05 = new Bundle();
                 s05.putBoolean("tıklama",true);
-                MainActivity.instance.analytics.a("mp4_indir_tıklama",s05);
+                MainActivity.instance.analytics.logEvent("mp4_indir_tıklama",s05);
                 if(hasStoragePermission()){
                     // item.cancelled is true while any download of this entry is running. It is
                     // set here, by the MP3 click and by both tasks, so a second download is
@@ -621,7 +621,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                         + MainActivity.instance.getString(R.string.mp3_downloaded));
                                 Bundle s01 = new Bundle();
                                 s01.putBoolean("indirme", true);
-                                MainActivity.instance.analytics.a("mp3_indirildi", s01);
+                                MainActivity.instance.analytics.logEvent("mp3_indirildi", s01);
                                 MainActivity.instance.incrementDownloadCountAndPrompt();
 
                             }
@@ -928,7 +928,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
                                 Bundle s01 = new Bundle();
                                 s01.putBoolean("indirme",true);
-                                MainActivity.instance.analytics.a("mp4_indirildi",s01);
+                                MainActivity.instance.analytics.logEvent("mp4_indirildi",s01);
                                 MainActivity.instance.incrementDownloadCountAndPrompt();
                             }
                         });

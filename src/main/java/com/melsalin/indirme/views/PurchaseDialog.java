@@ -131,7 +131,7 @@ public class PurchaseDialog extends Dialog implements
                         // Both restore outcomes report "hata" false. Only the error callback
                         // reports true.
                         bundle_4.putBoolean("hata", false);
-                        MainActivity.instance.analytics.a("geri_yükleme_tıklama", bundle_4);
+                        MainActivity.instance.analytics.logEvent("geri_yükleme_tıklama", bundle_4);
 
                     }
 
@@ -140,7 +140,7 @@ public class PurchaseDialog extends Dialog implements
                         Bundle bundle_4 = new Bundle();
                         bundle_4.putBoolean("geri_yüklendi", false);
                         bundle_4.putBoolean("hata", true);
-                        MainActivity.instance.analytics.a("geri_yükleme_tıklama", bundle_4);
+                        MainActivity.instance.analytics.logEvent("geri_yükleme_tıklama", bundle_4);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 dialog.dismiss();
@@ -201,7 +201,7 @@ public class PurchaseDialog extends Dialog implements
                                             bundle_4.putBoolean("satın_alındı", true);
                                             bundle_4.putBoolean("hata", false);
                                             bundle_4.putBoolean("kullanıcı_iptal_etti", false);
-                                            MainActivity.instance.analytics.a("satın_alma_işlemi_aylık", bundle_4);
+                                            MainActivity.instance.analytics.logEvent("satın_alma_işlemi_aylık", bundle_4);
                                             activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     Toast.makeText(activity, activity.getString(R.string.vip_welcome), Toast.LENGTH_LONG).show();
@@ -226,7 +226,7 @@ public class PurchaseDialog extends Dialog implements
                                         // before anything is logged.
                                         bundle_4.putBoolean("hata", !userCancelled);
                                         bundle_4.putBoolean("kullanıcı_iptal_etti", userCancelled);
-                                        MainActivity.instance.analytics.a("satın_alma_işlemi_aylık", bundle_4);
+                                        MainActivity.instance.analytics.logEvent("satın_alma_işlemi_aylık", bundle_4);
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialog.dismiss();
@@ -263,7 +263,7 @@ public class PurchaseDialog extends Dialog implements
                                             bundle_4.putBoolean("satın_alındı", true);
                                             bundle_4.putBoolean("hata", false);
                                             bundle_4.putBoolean("kullanıcı_iptal_etti", false);
-                                            MainActivity.instance.analytics.a("satın_alma_işlemi_yıllık", bundle_4);
+                                            MainActivity.instance.analytics.logEvent("satın_alma_işlemi_yıllık", bundle_4);
                                             activity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     Toast.makeText(activity, activity.getString(R.string.vip_welcome), Toast.LENGTH_LONG).show();
@@ -288,7 +288,7 @@ public class PurchaseDialog extends Dialog implements
                                         // not be null.
                                         bundle_4.putBoolean("hata", !userCancelled);
                                         bundle_4.putBoolean("kullanıcı_iptal_etti", userCancelled);
-                                        MainActivity.instance.analytics.a("satın_alma_işlemi_yıllık", bundle_4);
+                                        MainActivity.instance.analytics.logEvent("satın_alma_işlemi_yıllık", bundle_4);
                                         activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialog.dismiss();
