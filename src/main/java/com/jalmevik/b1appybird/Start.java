@@ -129,6 +129,8 @@ public class Start extends Activity {
 		lives = prefs.getInt("lives", getResources().getInteger(R.integer.lives));
 		maxLives = getResources().getInteger(R.integer.lives);
 		isBroadcastRunning = prefs.getBoolean("isBroadcastRunning", false);
+		livesIntent = new Intent(this, LivesTimerService.class);
+		ensureReceiver();
 
 		gameView = new GameView(this, null);
 		frame.addView(gameView);

@@ -337,10 +337,10 @@ public class MainActivity extends AppCompatActivity
             }
         }).build();
 
-        // When consentInformation.g() equals NON_PERSONALIZED, every request carries the AdMob
-        // extra npa=1, so this applies to both loaders.
+        // When consentInformation.getConsentStatus() equals NON_PERSONALIZED, every request
+        // carries the AdMob extra npa=1, so this applies to both loaders.
         Bundle extras = new Bundle();
-        if (consentInformation.g().equals(ConsentStatus.NON_PERSONALIZED)) {
+        if (consentInformation.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED)) {
             extras.putString("npa", "1");
         }
         // Both loaders start together. Their callbacks can arrive in either order, which is why
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
             }
         }).build();
         Bundle extras = new Bundle();
-        if (consentInformation.g().equals(ConsentStatus.NON_PERSONALIZED)) {
+        if (consentInformation.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED)) {
             extras.putString("npa", "1");
         }
         adLoader.loadAds(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build(), 1);
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
         Log.d("Test","demolog loadbanner function");
 
         Bundle extras = new Bundle();
-        if (consentInformation.g().equals(ConsentStatus.NON_PERSONALIZED)) {
+        if (consentInformation.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED)) {
             extras.putString("npa", "1");
         }
 
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity
             public void onResponse(Call call, Response response) throws IOException {
 
                 boolean success = true;
-                List<DownloadEntry> songs = new ArrayList<>();
+                List<Object> songs = new ArrayList<>();
                 try {
                     String body = response.body().string().replace("\n", "");
                     Gson gson = new Gson();
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity
             {
                 player.prepare(videoSource);
                 isPlaying = true;
-                player.a(true);
+                player.setPlayWhenReady(true);
                 instance.songNameView.setText(songTitle);
                 instance.refreshVisibleItems();
             }
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity
             bundle.putBoolean("consent", true);
             instance.analytics.logEvent("rıza_onayı_değiştirme_sol_menü", bundle);
             // Resetting to UNKNOWN makes the check below show the form again when
-            // consentInformation.f() is true.
+            // consentInformation.isRequestLocationInEeaOrUnknown() is true.
             consentInformation.setConsentStatus(ConsentStatus.UNKNOWN);
             instance.checkConsentStatus();
 
@@ -907,14 +907,14 @@ public class MainActivity extends AppCompatActivity
 
 
         if(player!=null) {
-            player.j();
+            player.stop();
         }
         playerView.setVisibility(View.GONE);
         if (player!=null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         instance.playerView.setVisibility(View.GONE);
-        instance.player.j();
+        instance.player.stop();
 
         // The list to reset follows the same country rule as loading: sounds entries clear
         // cancelled, song entries clear playing.
@@ -958,6 +958,16 @@ public class MainActivity extends AppCompatActivity
         Snackbar snackbar = Snackbar.make(findViewById(R.id.player_view), "" + message, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
+
+    // Shows the text in a MessageDialog built like the VIP info dialog.
+    public void showMessage(String message) {
+        MessageDialog dlg = new MessageDialog(instance, "", message, 0, getString(R.string.anladim), 4, "-");
+        if (dlg.getWindow() != null) {
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        if (isVisible)
+            dlg.show();
+    }
     public void checkConsentStatus(){
 
         String[] publisherIds = { "YOUR_PUBLISHER_ID" };
@@ -967,9 +977,9 @@ public class MainActivity extends AppCompatActivity
                 instance.runOnUiThread(new Runnable() {
                     public void run() {
                         // The revoke-consent menu item is shown exactly when
-                        // consentInformation.f() is true. The same value decides below whether ads
-                        // may load without a form.
-                        if (consentInformation.f()) {
+                        // consentInformation.isRequestLocationInEeaOrUnknown() is true. The same
+                        // value decides below whether ads may load without a form.
+                        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                             instance.navigationView.getMenu().findItem(R.id.nav_revoke_consent).setVisible(true);
                         } else {
                             instance.navigationView.getMenu().findItem(R.id.nav_revoke_consent).setVisible(false);
@@ -977,10 +987,10 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-                final boolean inEea=consentInformation.f();
+                final boolean inEea=consentInformation.isRequestLocationInEeaOrUnknown();
                 // Ads proceed without a form when the user has chosen either status, or when
-                // consentInformation.f() is false. Only UNKNOWN combined with f() true reaches the
-                // form below.
+                // consentInformation.isRequestLocationInEeaOrUnknown() is false. Only UNKNOWN
+                // combined with it true reaches the form below.
                 if (consentStatus.equals(ConsentStatus.NON_PERSONALIZED) || consentStatus.equals(ConsentStatus.PERSONALIZED) || !inEea) {
                     instance.runOnUiThread(new Runnable() {
                         public void run() {
@@ -990,7 +1000,7 @@ public class MainActivity extends AppCompatActivity
                             interstitialHigh.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
                             if (!isAdsRemoved) {
                                 final Bundle adBundle = new Bundle();
-                                if (consentInformation.g().equals(ConsentStatus.NON_PERSONALIZED)) {
+                                if (consentInformation.getConsentStatus().equals(ConsentStatus.NON_PERSONALIZED)) {
                                     adBundle.putString("npa", "1");
                                 }
                                 // The loads are posted so that the listeners set below are
@@ -1113,9 +1123,9 @@ public class MainActivity extends AppCompatActivity
                             .withListener(
                                     new ConsentFormListener() {
                                         @Override
-                                        public void a() {
+                                        public void onConsentFormLoaded() {
 
-                                            consentForm.b();
+                                            consentForm.show();
                                         }
 
                                         @Override
@@ -1125,7 +1135,7 @@ public class MainActivity extends AppCompatActivity
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onConsentFormOpened() {
 
                                         }
 
@@ -1149,11 +1159,11 @@ public class MainActivity extends AppCompatActivity
                                             }
                                         }
                                     })
-                            .a()
-                            .b()
-                            .c()
-                            .d();
-                    consentForm.a();
+                            .withPersonalizedAdsOption()
+                            .withNonPersonalizedAdsOption()
+                            .withAdFreeOption()
+                            .build();
+                    consentForm.load();
                 }
             }
             @Override
@@ -1269,7 +1279,7 @@ public class MainActivity extends AppCompatActivity
             public void onResponse(Call call, Response response) throws IOException {
 
                 boolean success = true;
-                List<MediaEntry> sounds = new ArrayList<>();
+                List<Object> sounds = new ArrayList<>();
                 try {
                     String body = response.body().string().replace("\n", "");
                     Log.d("", "json");
@@ -1379,7 +1389,7 @@ public class MainActivity extends AppCompatActivity
             public void onResponse(Call call, Response response) throws IOException {
 
                 boolean success = true;
-                List<DownloadEntry> songs = new ArrayList<>();
+                List<Object> songs = new ArrayList<>();
                 try {
                     String body = response.body().string().replace("\n", "");
                     Log.d("", "jsonm");
@@ -1478,7 +1488,7 @@ public class MainActivity extends AppCompatActivity
 
         playerView.setPlayer(player);
 
-        player.a(new ExoPlayer.EventListener() {
+        player.addListener(new ExoPlayer.EventListener() {
             @Override
             public void onSeekProcessed() {
             }
@@ -1493,7 +1503,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
@@ -1512,8 +1522,8 @@ public class MainActivity extends AppCompatActivity
                     });
 
                 } else if (playbackState == Player.STATE_READY) {
-                    notificationManager.a(playWhenReady);
-                    player.a(playWhenReady);
+                    notificationManager.setOngoing(playWhenReady);
+                    player.setPlayWhenReady(playWhenReady);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             playerView.setVisibility(View.VISIBLE);
@@ -1530,17 +1540,17 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
@@ -1885,8 +1895,8 @@ public class MainActivity extends AppCompatActivity
                         notificationId,
                         new PlayerNotificationProvider());
 
-        notificationManager.a(0);
-        notificationManager.a(true);
+        notificationManager.setFastForwardIncrementMs(0);
+        notificationManager.setOngoing(true);
         notificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
             @Override
             public void onNotificationStarted(int notificationId, Notification notification) {
@@ -1897,7 +1907,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         setupPlayer();
-        player.a(true);
+        player.setPlayWhenReady(true);
         // consentInformation is assigned only on this path. loadBannerAd, loadNativeAds and
         // loadNativeBannerAd read it, so they must only run after it.
         if(!isAdsRemoved&&adMode==2) {
@@ -2053,7 +2063,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public String a(Player player) {
+        public String getCurrentContentTitle(Player player) {
             // Every unmatched case returns "", never null.
             if(soundsCountryCodes.contains(countryCode))
             {
@@ -2098,13 +2108,13 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public PendingIntent b(Player player) {
+        public PendingIntent createCurrentContentIntent(Player player) {
             Intent intent = new Intent(instance, notificationToMainActivity.class);
             return PendingIntent.getActivity(instance, 0, intent, 0);
         }
 
         @Override
-        public String c(Player player) {
+        public String getCurrentContentText(Player player) {
             return getString(R.string.app_name);
         }
     }
@@ -2118,9 +2128,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The notification is detached before player.i() is called.
+        // The notification is detached before player.release() is called.
         notificationManager.setPlayer((Player)null);
-        player.i();
+        player.release();
     }
 
     @Override
@@ -2174,7 +2184,9 @@ public class MainActivity extends AppCompatActivity
                         instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new DownloadViewHolder.Mp3DownloadTask(entry, songDownloadView, 0).
+                                // hasPendingRequest tells an MP3 request from an MP4 one.
+                                (hasPendingRequest ? new DownloadViewHolder.Mp3DownloadTask(entry, songDownloadView, 0)
+                                        : new DownloadViewHolder.Mp4DownloadTask(entry, songDownloadView, 0)).
                                         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                             }
                         });

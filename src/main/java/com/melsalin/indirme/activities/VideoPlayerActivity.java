@@ -10,34 +10,39 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.b.d;
-import com.google.android.exoplayer2.c.c;
-import com.google.android.exoplayer2.c.g;
-import com.google.android.exoplayer2.d.z;
-import com.google.android.exoplayer2.e.h;
-import com.google.android.exoplayer2.extractor.c_2;
-import com.google.android.exoplayer2.i;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.source.u;
-import com.google.android.exoplayer2.t;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.melsalin.indirme.R;
 
 import java.io.File;
 
 /**
- * Plays the file whose path arrives in the "videoUrl" extra. The a and b overrides at the bottom
- * are the callbacks of h, and they only log or do nothing.
+ * Plays the file whose path arrives in the "videoUrl" extra. The overrides at the bottom are the
+ * callbacks of VideoRendererEventListener, and they only log or do nothing.
  */
-public class VideoPlayerActivity extends AppCompatActivity implements h {
+public class VideoPlayerActivity extends AppCompatActivity implements VideoRendererEventListener {
 
     public boolean initialized = false;
     private String videoUrl = "";
-    private ac player;
+    private SimpleExoPlayer player;
 
     private PlayerView playerView;
     private ImageView backButton;
@@ -64,11 +69,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements h {
             videoUrl = extras.getString("videoUrl");
         }
 
-        com.google.android.exoplayer2.upstream.h bandwidthMeter =
-                new com.google.android.exoplayer2.upstream.h();
-        final com.google.android.exoplayer2.c.a.a_2 videoTrackSelectionFactory = new com.google.android.exoplayer2.c.a.a_2(bandwidthMeter);
-        final c trackSelector = new c(videoTrackSelectionFactory);
-        player = i.a(this, trackSelector);
+        DefaultBandwidthMeter bandwidthMeter =
+                new DefaultBandwidthMeter();
+        final AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        final DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
         playerView = new SimpleExoPlayerView(this);
         // This replaces the view built on the line above with the one from the layout, so
@@ -82,77 +87,77 @@ public class VideoPlayerActivity extends AppCompatActivity implements h {
 
         // videoUrl is read here as a local filesystem path, not a network address.
         Uri uri = Uri.fromFile(new File(videoUrl));
-        j dataSourceFactory = new j(this,  z.a(this,"exoplayer2example"), bandwidthMeter);
-        c_2 extractorsFactory = new c_2();
-        com.google.android.exoplayer2.source.h videoSource = new com.google.android.exoplayer2.source.h(uri, dataSourceFactory, extractorsFactory, null, null);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,  Util.getUserAgent(this,"exoplayer2example"), bandwidthMeter);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        ExtractorMediaSource videoSource = new ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null);
         // It is final so the error listener can reach it. Only the error path uses it; the first
         // start uses videoSource.
-        final com.google.android.exoplayer2.source.j wrappedSource = new com.google.android.exoplayer2.source.j(videoSource);
+        final LoopingMediaSource wrappedSource = new LoopingMediaSource(videoSource);
 
         //Prepare the player with the source.
-        player.a(videoSource);
+        player.prepare(videoSource);
 
         //register listener
-        player.a(new com.google.android.exoplayer2.h.a() {
+        player.addListener(new ExoPlayer.EventListener() {
             @Override
-            public void a(ExoPlaybackException error) {
-                // On an error the player gets j(), then wrappedSource, then a(true), in the same
-                // source-then-a(true) order as the first start.
+            public void onPlayerError(ExoPlaybackException error) {
+                // On an error the player gets stop(), then wrappedSource, then setPlayWhenReady(true),
+                // in the same source-then-setPlayWhenReady(true) order as the first start.
                 Log.v("MainActivity", "Listener-onPlayerError...");
-                player.j();
-                player.a(wrappedSource);
-                player.a(true);
+                player.stop();
+                player.prepare(wrappedSource);
+                player.setPlayWhenReady(true);
             }
 
             @Override
-            public void a(ad timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(u trackGroups, g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 Log.v("MainActivity", "Listener-onTracksChanged... ");
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean playend, int playbackState) {
+            public void onPlayerStateChanged(boolean playend, int playbackState) {
                 // playerView is assigned before this listener is created, so it is not null here.
                 Log.v("MainActivity", "Listener-onPlayerStateChanged..." + playbackState + "|||" + "isDrawingCacheEnabled():" + playerView.isDrawingCacheEnabled());
             }
 
             @Override
-            public void a_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
             @Override
-            public void b(int shuffleMode) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void a(t playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
         });
 
-        player.a(true);
-        player.a(this);
+        player.setPlayWhenReady(true);
+        player.addVideoDebugListener(this);
     }
 
     @Override
@@ -160,9 +165,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements h {
         super.onDestroy();
         Log.v("MainActivity", "onDestroy()...");
 
-        // The player is built in every onCreate, and this is the only place player.i() runs, since
-        // the other lifecycle overrides only log.
-        player.i();
+        // The player is built in every onCreate, and this is the only place player.release() runs,
+        // since the other lifecycle overrides only log.
+        player.release();
     }
 
     @Override
@@ -191,38 +196,38 @@ public class VideoPlayerActivity extends AppCompatActivity implements h {
 
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // Only width and height are used; rotation and pixel ratio are ignored.
         Log.v("MainActivity", "onVideoSizeChanged [ width: " + width + " height: " + height + "]");
     }
 
     @Override
-    public void a(Surface surface) {
+    public void onRenderedFirstFrame(Surface surface) {
 
     }
 
     @Override
-    public void a(d decoderCounters) {
+    public void onVideoEnabled(DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void b(d decoderCounters) {
+    public void onVideoDisabled(DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void a(m format) {
+    public void onVideoInputFormatChanged(Format format) {
 
     }
 
     @Override
-    public void a(int droppedFrames, long elapsedMs) {
+    public void onDroppedFrames(int droppedFrames, long elapsedMs) {
 
     }
 
     @Override
-    public void a(String decoderName, long elapsedRealtimeMs, long timeToSurfaceRenderedUs) {
+    public void onVideoDecoderInitialized(String decoderName, long elapsedRealtimeMs, long timeToSurfaceRenderedUs) {
 
     }
 }

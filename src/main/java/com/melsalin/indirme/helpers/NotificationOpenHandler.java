@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.melsalin.indirme.activities.MainActivity;
 import com.melsalin.indirme.activities.splashScreen;
 import com.onesignal.OneSignal;
-import com.onesignal.ao;
+import com.onesignal.OSNotificationOpenResult;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Routes an opened push notification either to the running main screen or to a fresh launch
  * through the splash screen.
  */
-public class NotificationOpenHandler implements OneSignal.i {
+public class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
 
     private Application application;
 
@@ -45,8 +45,8 @@ public class NotificationOpenHandler implements OneSignal.i {
     }
 
     @Override
-    public void a(ao result) {
-        JSONObject data = result.a.d.f;;
+    public void notificationOpened(OSNotificationOpenResult result) {
+        JSONObject data = result.notification.payload.additionalData;
         String callId = null;
         if(data != null) {
             // A missing "arama" key and an empty string both fall through to the plain splash

@@ -128,7 +128,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 MainActivity.instance.stopPlayback();
                 mp3Play.setVisibility(View.INVISIBLE);
                 playLoadingBar.setVisibility(View.VISIBLE);
-                MainActivity.instance.player.a(true);
+                MainActivity.instance.player.setPlayWhenReady(true);
 
                 item.playing = true;
                 // durationMs is narrowed to int, so values outside the int range wrap around.
@@ -232,7 +232,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                             MainActivity.instance.stopPlayback();
                             mp3Play.setVisibility(View.INVISIBLE);
                             playLoadingBar.setVisibility(View.VISIBLE);
-                            MainActivity.instance.player.a(true);
+                            MainActivity.instance.player.setPlayWhenReady(true);
                             item.playing = true;
                             MainActivity.selectedIndex = (int) item.durationMs;
                             MainActivity.instance.runOnUiThread(new Runnable() {
@@ -243,7 +243,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                     MainActivity.instance.playStream(item.title,mUri);
 
                                     MainActivity.instance.playerView.setVisibility(View.VISIBLE);
-                                    MainActivity.instance.player.a(true);
+                                    MainActivity.instance.player.setPlayWhenReady(true);
                                 }
                             });
 

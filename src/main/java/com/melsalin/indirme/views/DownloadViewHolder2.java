@@ -102,11 +102,11 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
         this.song = song;
         // Two passes decode double-escaped titles. For example, "&amp;amp;" becomes "&amp;" after
         // the first pass and "&" after the second.
-        songName.setText(Html.fromHtml(Html.fromHtml(song.title).toString()));
-        durationText.setText(song.duration);
+        songName.setText(Html.fromHtml(Html.fromHtml(song.url).toString()));
+        durationText.setText(song.path);
         // Picasso loads in the background. A new load into the same ImageView replaces the pending
         // one, so a rebound row shows its own image.
-        Picasso.get().load(song.imageUrl).into(songImage);
+        Picasso.get().load(song.name).into(songImage);
     }
 
     /**
@@ -155,8 +155,8 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
      */
     public void startDownload(final MediaEntry song) {
         try{
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(song.url));
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, song.title + ".mp3");
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(song.title));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, song.url + ".mp3");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             DownloadManager manager = (DownloadManager) MainActivity.instance.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
@@ -164,8 +164,8 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    song.downloading=false;
-                    song.percentText=" ";
+                    song.failed=false;
+                    song.extra=" ";
                     self.tickIcon.setVisibility(View.VISIBLE);
                     self.downloadProgress.setVisibility(View.INVISIBLE);
                     self.mp3Percent.setVisibility(View.GONE);
@@ -177,10 +177,10 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
         catch (Exception e){
             // On any failure both flags are cleared and the visible rows are refreshed, so they
             // redraw from the MediaEntry state.
-            song.downloading=false;
+            song.failed=false;
 
-            if( song.playing){
-                song.playing=false;
+            if( song.cancelled){
+                song.cancelled=false;
             }
 
             MainActivity.instance.runOnUiThread(new Runnable() {
@@ -208,12 +208,12 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                     MainActivity.instance.stopPlayback();
                     playText.setVisibility(View.INVISIBLE);
                     playProgress.setVisibility(View.VISIBLE);
-                    MainActivity.instance.player.loadNativeAds(true);
-                    song.playing = true;
-                    // song.index is narrowed to int.
-                    MainActivity.selectedIndex = (int) song.index;
+                    MainActivity.instance.player.setPlayWhenReady(true);
+                    song.cancelled = true;
+                    // song.sizeBytes is narrowed to int.
+                    MainActivity.selectedIndex = (int) song.sizeBytes;
                     playProgress.setVisibility(View.INVISIBLE);
-                    MainActivity.instance.playStream(song.title,song.url);
+                    MainActivity.instance.playStream(song.url,song.title);
                 break;
             case R.id.mp3:
 
@@ -223,10 +223,10 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                     // The download starts only with write permission. Otherwise the explanation
                     // dialog appears first, with request code 1 and the pending flag set to true.
                     if (hasStoragePermission()) {
-                        song.downloadStarted = true;
+                        song.completed = true;
                         mp3Layout.setVisibility(View.INVISIBLE);
                         downloadProgress.setVisibility(View.VISIBLE);
-                        song.downloading = true;
+                        song.failed = true;
                         startDownload(song);
                     } else {
                         showConfirmDialog(MainActivity.instance.getString(R.string.permission), MainActivity.instance.getString(R.string.permissiondetail), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, self,true);
@@ -240,7 +240,7 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                 params6.putBoolean("tıklama", true);
                 MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama", params6);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
-                song.playing = false;
+                song.cancelled = false;
                 stopText.setVisibility(View.INVISIBLE);
                 playText.setVisibility(View.VISIBLE);
                 playProgress.setVisibility(View.INVISIBLE);

@@ -50,6 +50,8 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.msg_dialog);
         this.titleView = (TextView) findViewById(R.id.MsgTitle);
         clickLayout = findViewById(R.id.clickMsg);
+        linkButton = findViewById(R.id.MsgLink);
+        radioButton = findViewById(R.id.MsgRadio);
 
         // An iconType of 4 hides the link icon.
         if(iconType==4){
