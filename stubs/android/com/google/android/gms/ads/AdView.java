@@ -13,6 +13,7 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
     private AdListener listener;
     private String adUnitId;
+    private AdSize adSize;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -20,6 +21,16 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize size) {
+        adSize = size;
+    }
+
+    /** A smart banner spans the width it is given. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adSize == AdSize.SMART_BANNER) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setAdUnitId(String adUnitId) {
