@@ -2,14 +2,21 @@ package com.melsalin.indirme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melsalin.indirme.activities.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What tests and the start harness share: the clock loop and the provider Robolectric does not create. */
 public final class TestSupport {
@@ -31,5 +38,27 @@ public final class TestSupport {
     /** Robolectric 4.18 does not create the manifest's providers; Picasso.get() needs this one. */
     public static void setupPicasso() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.melsalin.indirme.com.squareup.picasso");
+    }
+
+    /** The app's preferences file, named after app_name. */
+    public static android.content.SharedPreferences prefs() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.app_name), 0);
+    }
+
+    /**
+     * Opens MainActivity as the splash leaves it (country code stored), answers the consent form
+     * with its first option and waits until the list shows rows.
+     */
+    public static MainActivity startMain(String country) throws InterruptedException {
+        setupPicasso();
+        prefs().edit().putString("ccode", country).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(consent).clickOnItem(0);
+        RecyclerView list = main.findViewById(R.id.result_list);
+        run(20000, () -> list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return main;
     }
 }
