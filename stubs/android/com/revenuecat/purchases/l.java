@@ -53,9 +53,14 @@ public class l {
         b(listener);
     }
 
+    /** Like the SDK's cached purchaser info: at once on the main thread, else posted to it. */
     public void b(com.revenuecat.purchases.a.c listener) {
         final k info = purchaserInfo();
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(info));
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener.a(info);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> listener.a(info));
+        }
     }
 
     /** No store here: every purchase ends in the error callback, not cancelled by the user. */

@@ -1825,6 +1825,8 @@ public class MainActivity extends AppCompatActivity
         waitProgress.setVisibility(View.VISIBLE);
         titleButton=findViewById(R.id.titlebutton);
         titleButton.setOnClickListener(instance);
+        // loadSounds, which the ads-off path below calls at once, clears the search field.
+        searchInput=(AutoCompleteTextView) findViewById( R.id.etSearch);
         // searchEnabled is still false here, so search starts hidden until sounds.js enables it.
         if(!searchEnabled)
             findViewById(R.id.search_layout).setVisibility(View.GONE);
@@ -1949,7 +1951,6 @@ public class MainActivity extends AppCompatActivity
                     }
                 },
                 10000);
-        searchInput=(AutoCompleteTextView) findViewById( R.id.etSearch);
         searchButton= findViewById(R.id.btSearch);
         searchButton.setClickable(true);
         searchButton.setOnClickListener(new View.OnClickListener() {
