@@ -582,7 +582,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             secondScoreSoundPlayed = false;
                             scrollX = screenWidth;
                         } else if (quitRect.contains(x, y) && scrollX == 0) {
-                            GameView.soundManager.playSound(getContext(), GameView.soundManager.endGameSound);
+                            if (soundOn)
+                                GameView.soundManager.playSound(getContext(), GameView.soundManager.endGameSound);
                             outOfLives = true;
                             scrollX = screenWidth;
                         }

@@ -155,13 +155,13 @@ public class LivesTimerService extends Service {
 
 					startTime = System.currentTimeMillis();
 					prefs.edit().putLong("startTime", startTime).apply();
-					livesIntent.putExtra("lives", lives);
+					intent.putExtra("lives", lives);
 					Date date = new Date(reminingTime);
 					DateFormat dateFormat = new SimpleDateFormat(
 							"mm:ss", Locale.ENGLISH);
 					String strDate = dateFormat.format(date);
-					livesIntent.putExtra("time", strDate);
-					sendBroadcast(livesIntent);
+					intent.putExtra("time", strDate);
+					sendBroadcast(intent);
 
 				}
 
