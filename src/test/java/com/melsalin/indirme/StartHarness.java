@@ -17,8 +17,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalmevik.b1appybird.FrameHolder;
 import com.jalmevik.b1appybird.GameView;
 import com.jalmevik.b1appybird.Start;
 import com.melsalin.indirme.activities.MainActivity;
@@ -37,7 +36,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -259,84 +257,5 @@ public class StartHarness {
         Method m = owner.getClass().getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(owner);
-    }
-
-    /** A SurfaceHolder over a bitmap; each posted frame waits for the harness to allow the next. */
-    static class FrameHolder implements SurfaceHolder {
-        final Bitmap frame;
-        final Semaphore drawn = new Semaphore(0), next = new Semaphore(0);
-        volatile boolean stepping = true;
-        volatile Thread loop;
-
-        FrameHolder(int width, int height) {
-            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        }
-
-        void stop(GameView view) throws InterruptedException {
-            stepping = false;
-            view.setRunning(false);
-            next.release();
-            if (loop != null) loop.join(5000);
-        }
-
-        @Override
-        public Canvas lockCanvas() {
-            loop = Thread.currentThread();
-            return new Canvas(frame);
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-            drawn.release();
-            if (stepping) next.acquireUninterruptibly();
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, frame.getWidth(), frame.getHeight());
-        }
-
-        @Override
-        public Surface getSurface() {
-            return null;
-        }
-
-        @Override
-        public void addCallback(Callback callback) {
-        }
-
-        @Override
-        public void removeCallback(Callback callback) {
-        }
-
-        @Override
-        public boolean isCreating() {
-            return false;
-        }
-
-        @Override
-        public void setType(int type) {
-        }
-
-        @Override
-        public void setFixedSize(int width, int height) {
-        }
-
-        @Override
-        public void setSizeFromLayout() {
-        }
-
-        @Override
-        public void setFormat(int format) {
-        }
-
-        @Override
-        public void setKeepScreenOn(boolean screenOn) {
-        }
     }
 }
