@@ -131,6 +131,11 @@ public class StubServers extends ExternalResource {
         return new ArrayList<>(requests);
     }
 
+    /** How many request lines received so far contain part. */
+    public long hits(String part) {
+        return requests.stream().filter(r -> r.contains(part)).count();
+    }
+
     public MimeMessage[] mail() {
         return smtp.getReceivedMessages();
     }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +15,8 @@ import com.melsalin.indirme.activities.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +43,27 @@ public final class TestSupport {
     /** Robolectric 4.18 does not create the manifest's providers; Picasso.get() needs this one. */
     public static void setupPicasso() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.melsalin.indirme.com.squareup.picasso");
+    }
+
+    /** The n-th row on screen whose holder is of the given type (others, e.g. ads, skipped). */
+    @SuppressWarnings("unchecked")
+    public static <T> T row(MainActivity main, Class<T> type, int n) {
+        RecyclerView list = main.resultList;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (type.isInstance(holder) && n-- == 0) return (T) holder;
+        }
+        throw new AssertionError("no row " + type.getSimpleName());
+    }
+
+    /** The texts of the snackbars under root. */
+    public static List<String> snackbars(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getId() == com.google.android.material.R.id.snackbar_text) texts.add(((TextView) root).getText().toString());
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            texts.addAll(snackbars(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
     }
 
     /** The app's preferences file, named after app_name. */

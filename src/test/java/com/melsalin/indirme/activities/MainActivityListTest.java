@@ -116,10 +116,6 @@ public class MainActivityListTest {
         return main.findViewById(id).getVisibility();
     }
 
-    private long count(String part) {
-        return servers.requests().stream().filter(r -> r.contains(part)).count();
-    }
-
     private void search(String text) {
         main.searchInput.setText(text);
         main.findViewById(R.id.btSearch).performClick();
@@ -175,12 +171,12 @@ public class MainActivityListTest {
     public void soundsJsListsChooseRowsAndSearchBarAndReloadsAskAgain() throws Exception {
         open("TR");
         assertEquals(View.VISIBLE, visibility(R.id.search_layout));
-        long sounds = count("/static/sounds.js");
+        long sounds = servers.hits("/static/sounds.js");
         main.findViewById(R.id.titlebutton).performClick();
         assertTrue(settled());
         refreshListener().onRefresh();
         assertTrue(settled());
-        assertEquals(sounds + 2, count("/static/sounds.js"));
+        assertEquals(sounds + 2, servers.hits("/static/sounds.js"));
         servers.override("/static/sounds.js", 200, listing("US,TR", true, "{\"title\":\"Door Bell\",\"time\":\"00:05\"}"));
         refreshListener().onRefresh();
         assertTrue(settled());
@@ -207,8 +203,8 @@ public class MainActivityListTest {
         });
         open("TR");
         assertEquals(main.getString(R.string.errorunkown), snack);
-        assertEquals(3, count("/static/sounds.js"));
-        assertEquals(2, count("/static/songs.js"));
+        assertEquals(3, servers.hits("/static/sounds.js"));
+        assertEquals(2, servers.hits("/static/songs.js"));
         assertEquals(26, items().size());
     }
 
@@ -217,17 +213,17 @@ public class MainActivityListTest {
         open("TR");
         search("a b!");
         assertTrue(run(5000, () -> listShown() && items().size() == 5));
-        assertEquals(1, count("/static/search.js?query=a+b&page=1 "));
+        assertEquals(1, servers.hits("/static/search.js?query=a+b&page=1 "));
         for (Object o : items().subList(1, 5)) {
             assertTrue(((DownloadEntry) o).title.toLowerCase().contains("a") && ((DownloadEntry) o).title.toLowerCase().contains("b"));
         }
-        long sounds = count("/static/sounds.js");
+        long sounds = servers.hits("/static/sounds.js");
         for (String blank : new String[]{"", " ", "  "}) {
             search(blank);
             assertTrue(settled());
         }
-        assertEquals(sounds + 3, count("/static/sounds.js"));
-        assertEquals(1, count("/static/search.js"));
+        assertEquals(sounds + 3, servers.hits("/static/sounds.js"));
+        assertEquals(1, servers.hits("/static/search.js"));
         assertEquals(26, items().size());
     }
 
@@ -247,9 +243,9 @@ public class MainActivityListTest {
         }
         run(1000, () -> false);
         for (int p = 1; p <= 5; p++) {
-            assertEquals(1, count("/static/search.js?query=track&page=" + p + " "));
+            assertEquals(1, servers.hits("/static/search.js?query=track&page=" + p + " "));
         }
-        assertEquals(0, count("page=6"));
+        assertEquals(0, servers.hits("page=6"));
         List<Object> items = items();
         assertEquals(52, items.size());
         for (int i = 0; i < items.size(); i++) {
@@ -268,12 +264,12 @@ public class MainActivityListTest {
         input.setText("n");
         input.setText("ni");
         assertTrue(run(3000, () -> input.getAdapter() != null));
-        assertEquals("one character asks nothing", 1, count("/complete/search"));
-        assertEquals(1, count("GET http://suggestqueries.google.com/complete/search?hl=en&ds=yt&q=ni&output=firefox "));
+        assertEquals("one character asks nothing", 1, servers.hits("/complete/search"));
+        assertEquals(1, servers.hits("GET http://suggestqueries.google.com/complete/search?hl=en&ds=yt&q=ni&output=firefox "));
         assertEquals("Midnight Harbor", input.getAdapter().getItem(1));
         input.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertTrue(run(5000, () -> listShown() && items().size() == 2));
-        assertEquals(1, count("/static/search.js?query=Midnight+Harbor&page=1 "));
+        assertEquals(1, servers.hits("/static/search.js?query=Midnight+Harbor&page=1 "));
         assertEquals("Midnight Harbor", ((DownloadEntry) items().get(1)).title);
     }
 
@@ -285,7 +281,7 @@ public class MainActivityListTest {
         ListAdapter old = main.searchInput.getAdapter();
         servers.override("/complete/search", 200, "{\"a\":1}");
         main.searchInput.setText("xy");
-        assertTrue(run(3000, () -> count("q=xy") == 1));
+        assertTrue(run(3000, () -> servers.hits("q=xy") == 1));
         run(1000, () -> false);
         assertSame(old, main.searchInput.getAdapter());
     }

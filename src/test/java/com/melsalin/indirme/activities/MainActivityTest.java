@@ -20,11 +20,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -90,18 +87,8 @@ public class MainActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T row(MainActivity main, Class<T> type, int n) {
-        RecyclerView list = main.resultList;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (type.isInstance(holder) && n-- == 0) return (T) holder;
-        }
-        throw new AssertionError("no row " + type.getSimpleName());
-    }
-
     private long hits(String path) {
-        return servers.requests().stream().filter(r -> r.contains(path + " ")).count();
+        return servers.hits(path + " ");
     }
 
     private String notificationTitle() {
@@ -111,13 +98,7 @@ public class MainActivityTest {
     }
 
     private static boolean snackbar(View v, String text) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text && ((TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (snackbar(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
+        return TestSupport.snackbars(v).contains(text);
     }
 
     private static boolean playing(MainActivity main) {
@@ -134,7 +115,7 @@ public class MainActivityTest {
     @Test
     public void songPlaysResolvedStreamWithTitleAndNotificationAndCloseResetsRows() throws Exception {
         MainActivity main = start("TR");
-        DownloadViewHolder row = row(main, DownloadViewHolder.class, 0);
+        DownloadViewHolder row = TestSupport.row(main, DownloadViewHolder.class, 0);
         String title = row.item.title;
         assertEquals("Night Train to Nowhere", title);
         servers.override("/media/night-train-to-nowhere.mp3",
@@ -150,13 +131,13 @@ public class MainActivityTest {
         main.findViewById(R.id.close_tv).performClick();
         assertStopped(main);
         for (Object o : main.songAdapter.items) assertFalse(o instanceof DownloadEntry && ((DownloadEntry) o).playing);
-        assertEquals(View.VISIBLE, row(main, DownloadViewHolder.class, 0).mp3Play.getVisibility());
+        assertEquals(View.VISIBLE, TestSupport.row(main, DownloadViewHolder.class, 0).mp3Play.getVisibility());
     }
 
     @Test
     public void playbackEndAndSourceErrorHidePlayer() throws Exception {
         MainActivity main = start("TR");
-        DownloadViewHolder first = row(main, DownloadViewHolder.class, 0), second = row(main, DownloadViewHolder.class, 1);
+        DownloadViewHolder first = TestSupport.row(main, DownloadViewHolder.class, 0), second = TestSupport.row(main, DownloadViewHolder.class, 1);
         first.mp3Play.performClick();
         assertTrue(run(5000, () -> playing(main)));
         // the stand-in media plays 1 s
@@ -177,7 +158,7 @@ public class MainActivityTest {
     @Test
     public void streamUrlRetriesAfter4sOnEmptyReplyAndGivesUpOnNotFound() throws Exception {
         MainActivity main = start("TR");
-        DownloadViewHolder row = row(main, DownloadViewHolder.class, 0);
+        DownloadViewHolder row = TestSupport.row(main, DownloadViewHolder.class, 0);
         AtomicInteger calls = new AtomicInteger();
         long[] at = new long[3];
         servers.override(new URL(row.item.thumbnailUrl).getPath(), () -> {
@@ -193,7 +174,7 @@ public class MainActivityTest {
         assertTrue(at[1] - at[0] >= 4000);
         assertTrue(run(2000, () -> snackbar(screen, row.item.title + main.getString(R.string.mp3_couldnt_play))));
         assertFalse(row.item.playing || row.item.hidden);
-        assertEquals(View.VISIBLE, row(main, DownloadViewHolder.class, 0).mp3Play.getVisibility());
+        assertEquals(View.VISIBLE, TestSupport.row(main, DownloadViewHolder.class, 0).mp3Play.getVisibility());
         run(4500, () -> false);
         assertEquals(2, calls.get());
         assertEquals(View.GONE, main.playerView.getVisibility());
@@ -207,7 +188,7 @@ public class MainActivityTest {
         File mp3 = new File(dir, "Night Train to Nowhere.mp3");
         Files.write(mp3.toPath(), new byte[40000]);
         MainActivity main = start("TR");
-        DownloadViewHolder row = row(main, DownloadViewHolder.class, 0);
+        DownloadViewHolder row = TestSupport.row(main, DownloadViewHolder.class, 0);
         assertEquals(mp3.getAbsolutePath(), row.item.videoUrl);
         assertEquals(View.VISIBLE, row.downloadedMp3Layout.getVisibility());
         for (View play : new View[]{row.mp3Play, row.downloadedMp3Layout}) {
@@ -221,7 +202,7 @@ public class MainActivityTest {
     @Test
     public void soundRowPlaysItsAudioAndCloseResetsRows() throws Exception {
         MainActivity main = start("US");
-        DownloadViewHolder2 row = row(main, DownloadViewHolder2.class, 0);
+        DownloadViewHolder2 row = TestSupport.row(main, DownloadViewHolder2.class, 0);
         String title = row.song.url;
         row.playText.performClick();
         assertTrue(run(5000, () -> playing(main) && title.equals(notificationTitle())));

@@ -37,10 +37,6 @@ public class NotificationOpenHandlerTest {
         MainActivity.instance = null;
     }
 
-    private long soundsRequests() {
-        return servers.requests().stream().filter(r -> r.contains("/static/sounds.js ")).count();
-    }
-
     private void assertSplashStarted() {
         Intent splash = shadowOf(app).getNextStartedActivity();
         assertEquals(splashScreen.class.getName(), splash.getComponent().getClassName());
@@ -52,16 +48,16 @@ public class NotificationOpenHandlerTest {
         assertTrue(app instanceof App);
         TestSupport.startMain("TR");
         while (shadowOf(app).getNextStartedActivity() != null) ;
-        long before = soundsRequests();
+        long before = servers.hits("/static/sounds.js ");
         OneSignal.handleNotificationOpen(new JSONObject().put("arama", "42"));
-        assertTrue(run(3000, () -> soundsRequests() == before + 1));
+        assertTrue(run(3000, () -> servers.hits("/static/sounds.js ") == before + 1));
         assertNull(shadowOf(app).getNextStartedActivity());
         for (JSONObject data : new JSONObject[]{new JSONObject().put("arama", ""), new JSONObject().put("other", "x"), null}) {
             OneSignal.handleNotificationOpen(data);
             assertSplashStarted();
         }
         run(1000, () -> false);
-        assertEquals(before + 1, soundsRequests());
+        assertEquals(before + 1, servers.hits("/static/sounds.js "));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,22 +74,15 @@ public class DownloadViewHolderTest {
 
     /** The n-th song row on screen (ads and the game entry skipped). */
     private DownloadViewHolder row(int n) {
-        RecyclerView list = main.findViewById(R.id.result_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
-            if (h instanceof DownloadViewHolder && n-- == 0) return (DownloadViewHolder) h;
-        }
-        throw new AssertionError("no row");
+        return TestSupport.row(main, DownloadViewHolder.class, n);
     }
 
     private static String path(DownloadViewHolder row, String ext) {
         return "/media/" + row.item.title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-") + ext;
     }
 
-    private int hits(String path) {
-        int n = 0;
-        for (String r : servers.requests()) if (r.contains(path + " ")) n++;
-        return n;
+    private long hits(String path) {
+        return servers.hits(path + " ");
     }
 
     private File mp3(DownloadViewHolder row) {
@@ -103,13 +95,8 @@ public class DownloadViewHolderTest {
 
     /** Collects the snackbar texts on screen into snacks; true once text was among them. */
     private boolean snack(String text) {
-        collect(main.getWindow().getDecorView());
+        snacks.addAll(TestSupport.snackbars(main.getWindow().getDecorView()));
         return snacks.contains(text);
-    }
-
-    private void collect(View v) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text) snacks.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i));
     }
 
     private void waitSnack(String text) throws InterruptedException {
