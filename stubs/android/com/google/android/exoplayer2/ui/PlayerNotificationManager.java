@@ -31,25 +31,14 @@ public class PlayerNotificationManager {
         default void onNotificationCancelled(int notificationId) {}
     }
 
+    /** Hands a large icon that arrives later to the notification while it is shown. */
     public final class BitmapCallback {
-
-        private final int notificationTag;
-
-        private BitmapCallback(int notificationTag) {
-            this.notificationTag = notificationTag;
-        }
-
         public void onBitmap(final Bitmap bitmap) {
-            if (bitmap != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (player != null && notificationTag == currentNotificationTag && isNotificationStarted) {
-                            updateNotification(bitmap);
-                        }
-                    }
-                });
-            }
+            mainHandler.post(() -> {
+                if (shown) {
+                    post(bitmap);
+                }
+            });
         }
     }
 
@@ -59,24 +48,19 @@ public class PlayerNotificationManager {
     private final MediaDescriptionAdapter mediaDescriptionAdapter;
     private final NotificationManager notificationManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // Every change of the player's state while a notification is wanted brings it up to date.
     private final Player.EventListener playerListener = new Player.EventListener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            if ((wasPlayWhenReady != playWhenReady && playbackState != Player.STATE_IDLE)
-                    || lastPlaybackState != playbackState) {
-                startOrUpdateNotification();
+            if (playbackState != Player.STATE_IDLE || shown) {
+                post(null);
             }
-            wasPlayWhenReady = playWhenReady;
-            lastPlaybackState = playbackState;
         }
     };
     private Player player;
     private NotificationListener notificationListener;
     private boolean ongoing = true;
-    private boolean isNotificationStarted;
-    private boolean wasPlayWhenReady;
-    private int lastPlaybackState;
-    private int currentNotificationTag;
+    private boolean shown;
 
     public static PlayerNotificationManager createWithNotificationChannel(Context context, String channelId,
             int channelName, int notificationId, MediaDescriptionAdapter mediaDescriptionAdapter) {
@@ -98,23 +82,21 @@ public class PlayerNotificationManager {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** While a player is set and not idle, its notification is shown; null takes it away. */
     public final void setPlayer(Player player) {
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
             this.player.removeListener(playerListener);
-            if (player == null) {
-                stopNotification();
-            }
         }
         this.player = player;
-        if (player != null) {
-            wasPlayWhenReady = player.getPlayWhenReady();
-            lastPlaybackState = player.getPlaybackState();
+        if (player == null) {
+            cancel();
+        } else {
             player.addListener(playerListener);
-            if (lastPlaybackState != Player.STATE_IDLE) {
-                startOrUpdateNotification();
+            if (player.getPlaybackState() != Player.STATE_IDLE) {
+                post(null);
             }
         }
     }
@@ -124,11 +106,9 @@ public class PlayerNotificationManager {
     }
 
     public final void setOngoing(boolean ongoing) {
-        if (this.ongoing != ongoing) {
-            this.ongoing = ongoing;
-            if (isNotificationStarted) {
-                startOrUpdateNotification();
-            }
+        this.ongoing = ongoing;
+        if (shown) {
+            post(null);
         }
     }
 
@@ -136,23 +116,15 @@ public class PlayerNotificationManager {
         // The stand-in's notification has no transport actions, so there is no button to hide.
     }
 
-    private void startOrUpdateNotification() {
-        if (player != null) {
-            Notification notification = updateNotification(null);
-            if (!isNotificationStarted) {
-                isNotificationStarted = true;
-                if (notificationListener != null) {
-                    notificationListener.onNotificationStarted(notificationId, notification);
-                }
-            }
+    /** Builds the notification from the description adapter and posts it. */
+    private void post(Bitmap largeIcon) {
+        if (player == null) {
+            return;
         }
-    }
-
-    private Notification updateNotification(Bitmap largeIcon) {
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         if (largeIcon == null) {
-            largeIcon = mediaDescriptionAdapter.getCurrentLargeIcon(player, new BitmapCallback(++currentNotificationTag));
+            largeIcon = mediaDescriptionAdapter.getCurrentLargeIcon(player, new BitmapCallback());
         }
         Notification notification = builder
                 .setSmallIcon(android.R.drawable.ic_media_play)
@@ -163,13 +135,18 @@ public class PlayerNotificationManager {
                 .setOngoing(ongoing)
                 .build();
         notificationManager.notify(notificationId, notification);
-        return notification;
+        if (!shown) {
+            shown = true;
+            if (notificationListener != null) {
+                notificationListener.onNotificationStarted(notificationId, notification);
+            }
+        }
     }
 
-    private void stopNotification() {
-        if (isNotificationStarted) {
+    private void cancel() {
+        if (shown) {
             notificationManager.cancel(notificationId);
-            isNotificationStarted = false;
+            shown = false;
             if (notificationListener != null) {
                 notificationListener.onNotificationCancelled(notificationId);
             }
