@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 import com.melsalin.indirme.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +31,7 @@ final class GameRig {
 
     /** The three clips load on the sound manager's own thread; the pool then reports them loaded as the system would. */
     GameRig() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the interstitial's load
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
         assertTrue("first frame", holder.drawn.tryAcquire(10, TimeUnit.SECONDS));

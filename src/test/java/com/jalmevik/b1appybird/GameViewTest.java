@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 
 import com.melsalin.indirme.R;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +120,7 @@ public class GameViewTest {
             assertEquals(0, view.score);
             assertEquals("interstitial shown on retry " + retry, retry == 3, !Start.interstitialAd.isLoaded());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue("the next one loads once it closes", Start.interstitialAd.isLoaded());
     }
 

@@ -185,8 +185,8 @@ public class splashScreen extends AppCompatActivity implements View.OnClickListe
             public void onResponse(Call call, Response response) throws IOException {
                 // Newlines are stripped before parsing. A missing key, bad JSON or an empty code
                 // all end as "TR".
-                String country = response.body().string().replace("\n", "");
                 try {
+                    String country = response.body().string().replace("\n", "");
                     country = new JSONObject(country).getString("geoplugin_countryCode");
                     boolean equals = country.equals("");
                     String str = "TR";

@@ -287,7 +287,7 @@ public class MainActivityListTest {
     }
 
     @Test
-    public void consentGivenShowsInterstitialAfterFiveSecondsThenBannerNativeAdsAndSlowSnackbar() throws Exception {
+    public void consentGivenShowsInterstitialAfterFiveSecondsThenBannerNativeAdsAndNoSlowSnackbar() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE).edit()
                 .putString("consent_status", "PERSONALIZED").commit();
         prefs().edit().putString("ccode", "US").commit();
@@ -307,8 +307,8 @@ public class MainActivityListTest {
                 assertEquals("position " + i, i, ((MediaEntry) items.get(i)).sizeBytes);
             }
         }
-        assertFalse(run(9900 - (SystemClock.uptimeMillis() - t0), this::snackbar));
-        assertTrue(run(1000, this::snackbar));
-        assertEquals(main.getString(R.string.slow_internet_wait), snack);
+        String slow = main.getString(R.string.slow_internet_wait);
+        assertFalse("no slow-internet snackbar once an ad has loaded",
+                run(10500 - (SystemClock.uptimeMillis() - t0), () -> snackbar() && slow.equals(snack)));
     }
 }

@@ -71,11 +71,14 @@ public class SplashScreenTest {
         for (Supplier<MockResponse> reply : Arrays.<Supplier<MockResponse>>asList(
                 () -> new MockResponse().setResponseCode(500).setBody("Internal Server Error"),
                 () -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START),
+                () -> new MockResponse().setBody("{\"geoplugin_countryCode\":\"DE\"}")
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY),
                 () -> new MockResponse().setBody("{\"geoplugin_countryCode\":\"\"}"))) {
             prefs().edit().putString("ccode", "XX").commit();
             servers.override("/json.gp", reply);
             assertTrue(wentOn(start(), 15000));
             assertEquals("TR", prefs().getString("ccode", null));
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         }
     }
 

@@ -24,13 +24,13 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        main.post(() -> {
+        main.postDelayed(() -> {
             loaded = true;
             Log.d("Ads", "interstitial " + adUnitId + " loaded, extras " + request.extras);
             if (listener != null) {
                 listener.onAdLoaded();
             }
-        });
+        }, 500);
     }
 
     public boolean isLoaded() {
