@@ -37,7 +37,7 @@ import org.junit.rules.ExternalResource;
 
 /**
  * One HTTP server on 127.0.0.1 (API paths, search script, privacy page, media, thumbnails; as the JVM's
- * HTTP proxy also the geolocation and suggestion services) and GreenMail SMTP. A JUnit rule, or start()/stop().
+ * HTTP proxy also the geolocation and suggestion services) and GreenMail SMTPS. A JUnit rule, or start()/stop().
  */
 public class StubServers extends ExternalResource {
     public static final String SENDER = "app@indirme.test", PASSWORD = "stub-pass", RECEIVER = "support@indirme.test";
@@ -62,7 +62,11 @@ public class StubServers extends ExternalResource {
         catalog = new Gson().fromJson(new String(Files.readAllBytes(new File(data, "catalog.json").toPath()), StandardCharsets.UTF_8), JsonObject.class);
         thumb = Files.readAllBytes(new File(data, "thumb.png").toPath());
         MOCK_LOG.setLevel(Level.WARNING);
-        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
+        // SMTPS with data/smtp.p12, a self-signed certificate for 127.0.0.1, which the app's JavaMail trusts
+        // through its standard setting mail.smtp.ssl.trust.
+        System.setProperty("greenmail.tls.keystore.file", new File(data, "smtp.p12").getPath());
+        System.setProperty("mail.smtp.ssl.trust", "127.0.0.1");
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort())
                 .withConfiguration(GreenMailConfiguration.aConfig().withUser(SENDER, PASSWORD));
         smtp.start();
         http = new MockWebServer();
@@ -82,7 +86,7 @@ public class StubServers extends ExternalResource {
     }
 
     public void stop() {
-        for (String key : new String[]{"indirme.api.url", "http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) {
+        for (String key : new String[]{"indirme.api.url", "http.proxyHost", "http.proxyPort", "http.nonProxyHosts", "mail.smtp.ssl.trust"}) {
             System.clearProperty(key);
         }
         try {
@@ -145,7 +149,7 @@ public class StubServers extends ExternalResource {
     }
 
     public int smtpPort() {
-        return smtp.getSmtp().getPort();
+        return smtp.getSmtps().getPort();
     }
 
     private MockResponse answer(RecordedRequest request) {

@@ -58,7 +58,7 @@ class BirdSprite {
 
 	void init(int screenWidth, int screenHeight, Rect groundRect) {
 		this.screenHeight = screenHeight;
-		this.birdHeight = groundRect.height();
+		this.birdHeight = spriteSheet.getHeight();
 		// The bird sits at one eighth of the screen width, e.g. 1080 px gives x = 135.
 		this.birdX = ((screenWidth / 2)) / 4;
 		this.birdY = (screenHeight - birdHeight) / 2;

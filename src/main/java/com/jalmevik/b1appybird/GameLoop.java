@@ -12,7 +12,8 @@ class GameLoop extends Thread {
 	private long elapsedNanos;
 	private GameView gameView;
 	private final SurfaceHolder surfaceHolder;
-	private boolean running = false;
+	// volatile, so a setRunning(false) from the UI thread is seen by the loop thread.
+	private volatile boolean running = false;
 
 	GameLoop(GameView gameView, SurfaceHolder holder) {
 		this.gameView = gameView;

@@ -302,7 +302,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Check if it's time to add a life to the user's save
         if (livesEnabled == 1 && lifeTimer >= pointsForExtraLife) {
             lifeTimer = 0;
-            lives += 1;
+            if (lives < maxLives)
+                lives += 1;
             // Save lives to preferences
             prefs.edit().putInt("lives", lives).apply();
         }

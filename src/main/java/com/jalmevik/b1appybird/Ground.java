@@ -8,7 +8,7 @@ import com.melsalin.indirme.R;
 
 /**
  * Two instances tile the ground: layer 1 starts at x 0 and layer 2 at the screen width. Both move
- * left, and each jumps back to the width once fully off-screen.
+ * left, and each jumps back behind the other once fully off-screen.
  */
 class Ground {
 
@@ -31,7 +31,8 @@ class Ground {
         // With a width of 720 and a groundspeed of 8, a layer wraps after 90 steps per screen
         // width.
         if (offsetX <= 0 - width) {
-            offsetX = width;
+            // Two widths on keeps the overshoot, so the layer joins the other one without a gap.
+            offsetX += 2 * width;
         }
     }
 

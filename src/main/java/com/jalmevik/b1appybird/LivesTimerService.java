@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Restores one life per resetInterval. Each second it broadcasts the countdown and the lives
@@ -155,13 +156,15 @@ public class LivesTimerService extends Service {
 
 					startTime = System.currentTimeMillis();
 					prefs.edit().putLong("startTime", startTime).apply();
-					intent.putExtra("lives", lives);
-					Date date = new Date(reminingTime);
+					livesIntent.putExtra("lives", lives);
+					// The new interval has just begun, so all of it remains.
+					Date date = new Date(resetInterval);
 					DateFormat dateFormat = new SimpleDateFormat(
 							"mm:ss", Locale.ENGLISH);
+					dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					String strDate = dateFormat.format(date);
-					intent.putExtra("time", strDate);
-					sendBroadcast(intent);
+					livesIntent.putExtra("time", strDate);
+					sendBroadcast(livesIntent);
 
 				}
 
@@ -255,6 +258,8 @@ public class LivesTimerService extends Service {
 	 					// "01:30".
 	 					Date date = new Date(remainingTime);
 		 				DateFormat dateFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+		 				// A duration, not a time of day: UTC keeps the zone's offset out of it.
+		 				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		 				String strDate = dateFormat.format(date);
 		 				
 		 				livesIntent.putExtra("time", strDate);

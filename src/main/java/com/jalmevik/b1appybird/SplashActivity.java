@@ -25,6 +25,7 @@ public class SplashActivity extends Activity{
     private int delayMs = 3000; // delay in milliseconds before switching to the second image
     private int splashImageRes = R.drawable.launch_image;
     private boolean imageShown = false;
+    private final Handler handler = new Handler();
     private void setupSplash(){
         int livesOnOffState = getResources().getInteger(R.integer.livesonoroff);
         final TextView tvCountdown = (TextView) findViewById(R.id.tvCountdown);
@@ -32,7 +33,6 @@ public class SplashActivity extends Activity{
         if(livesOnOffState == 0){tvCountdown.setVisibility(View.GONE);}
         Log.d("trad","Calling onCreate");
 
-        final Handler handler = new Handler();
         // This runs twice. The first run swaps the background and re-posts itself, and the second
         // opens Start; with delayMs at 3000 that happens at 3 s and 6 s.
         handler.postDelayed(new Runnable() {
@@ -70,6 +70,13 @@ public class SplashActivity extends Activity{
         // imageShown stays true once set, so a splash restarted here opens Start on its first run,
         // after a single delay.
         setupSplash();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its timer fires opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import com.melsalin.indirme.R;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,11 +41,13 @@ public class LivesTimerServiceTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private final TimeZone zone = TimeZone.getDefault();
     private GameRig rig;
     private ServiceController<LivesTimerService> service;
 
     @After
     public void close() throws Exception {
+        TimeZone.setDefault(zone);
         if (service != null) service.destroy();
         if (rig != null) rig.close();
     }
@@ -103,12 +106,19 @@ public class LivesTimerServiceTest {
 
     @Test
     public void aLifePerIntervalCountsDownAndStopsWithOneNoticeWhenFull() throws Exception {
+        // A zone half an hour off UTC: the countdown is a duration all the same.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         prefs.edit().putInt("lives", 3).putBoolean("isBroadcastRunning", true).commit();
         waited(INTERVAL + 60000, true);
         long now = System.currentTimeMillis();
-        service = Robolectric.buildService(LivesTimerService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(LivesTimerService.class).create();
+        // Restarted as sticky, the service gets no intent; the life it grants goes out at once.
+        service.get().onStartCommand(null, 0, 1);
         assertEquals(4, prefs.getInt("lives", 0));
         assertTrue("countdown restarts", prefs.getLong("startTime", 0) >= now);
+        assertEquals("com.envato.b1appybird.LIVES_TIMER", lastTick().getAction());
+        assertEquals(4, lastTick().getIntExtra("lives", 0));
+        assertEquals("30:00", lastTick().getStringExtra("time"));
         assertTrue(run(30000, () -> lastTick().getIntExtra("lives", 0) == 4
                 && lastTick().getStringExtra("time").startsWith("29:5")));
 

@@ -60,6 +60,14 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheTimerOpensNothing() {
+        splash.onBackPressed();
+        controller.pause().stop().destroy();
+        idle(7000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void exitRequestFinishesItOnItsNextResumeOnly() {
         controller.pause().stop();
         SplashActivity.exitRequested = true;

@@ -3,13 +3,17 @@ package com.google.ads.consent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 public class ConsentInformation {
     private final SharedPreferences prefs;
+    private final ConnectivityManager connectivity;
 
     private ConsentInformation(Context context) {
+        connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         prefs = context.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
     }
 
@@ -18,9 +22,16 @@ public class ConsentInformation {
         return new ConsentInformation(context);
     }
 
-    /** Answers on the main looper with the stored status. */
+    /** Answers on the main looper with the stored status; without a network the update fails, as the SDK's request does. */
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(getConsentStatus()));
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (network == null || !network.isConnected()) {
+                listener.onFailedToUpdateConsentInfo("No network");
+            } else {
+                listener.onConsentInfoUpdated(getConsentStatus());
+            }
+        });
     }
 
     /** No service can tell the location, so it counts as unknown. */

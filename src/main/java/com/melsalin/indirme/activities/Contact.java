@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.melsalin.indirme.R;
 import com.melsalin.indirme.components.FontedBoldTextView;
 import com.melsalin.indirme.components.FontedDemiBoldEditText;
@@ -214,13 +215,19 @@ public class Contact extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("", "Error: " + e.getMessage());
+                runOnUiThread(() -> showSendError());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
                 Gson parser = new Gson();
-                mailSendInfo = parser.fromJson(body, MailSendInfo.class);
+                try {
+                    mailSendInfo = parser.fromJson(body, MailSendInfo.class);
+                } catch (JsonParseException e) {
+                    // An error page holds no mail settings; submitForm reports that.
+                    mailSendInfo = null;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -240,10 +247,13 @@ public class Contact extends AppCompatActivity implements View.OnClickListener {
                 .setFirst(nameField.getText().toString())
                 .setSecond(emailField.getText().toString())
                 .setThird(messageField.getText().toString());
-        if (mailSendInfo.host != null) {
+        if (mailSendInfo != null && mailSendInfo.host != null) {
             new Thread(() -> {
                 sendMail(fs);
             }).start();
+        } else {
+            // Without a mail server to send through, the form comes back with the error toast.
+            showSendError();
         }
     }
 

@@ -196,6 +196,8 @@ public class MainActivity extends AppCompatActivity
     public ContentAdapter songAdapter;
     public BannerContentAdapter soundAdapter;
     public Bitmap currentThumbnail;
+    // Picasso holds its targets weakly, so the thumbnail's target is kept here until it is done.
+    private Target thumbnailTarget;
     public NavigationView navigationView;
     public String className = this.getClass().getSimpleName();
 
@@ -208,6 +210,10 @@ public class MainActivity extends AppCompatActivity
     String searchScript = "";
     public boolean isLoadingMore = false;
     boolean adsEnabled = false;
+    // Set when an unreadable sounds or songs reply has been answered with a reload; a second one
+    // in a row ends the request instead. Cleared once a list shows.
+    boolean soundsReloaded = false;
+    boolean songsReloaded = false;
 
     private TextView closeButton;
     private List<UnifiedNativeAd> nativeAds=new ArrayList<>();
@@ -267,10 +273,10 @@ public class MainActivity extends AppCompatActivity
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         resetAdBlockerFlag(-100);
                         nativeAds.add(unifiedNativeAd);
-                        // Insertion runs here only when the list reaches exactly 2. In the failure
-                        // callbacks it runs only when exactly 1 ad is present. Any other sequence
-                        // leaves the ads uninserted.
-                        if(nativeAds.size()==2) {
+                        // Insertion runs here when the list reaches 2, or with 1 once the other
+                        // loader has finished without an ad. In the failure callbacks it runs when
+                        // exactly 1 ad is present.
+                        if(nativeAds.size()==2 || !secondAdLoader.isLoading()) {
                             if (isSounds)
                                 insertNativeAdsIntoSounds();
                             else
@@ -299,6 +305,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }).build();
+        final AdLoader firstAdLoader = adLoader;
         AdLoader.Builder builder2 = new AdLoader.Builder(this, Constants.rewardedAdId);
         secondAdLoader = builder2.forUnifiedNativeAd(
                 new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -306,7 +313,7 @@ public class MainActivity extends AppCompatActivity
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         resetAdBlockerFlag(-100);
                         nativeAds.add(unifiedNativeAd);
-                        if(nativeAds.size()==2) {
+                        if(nativeAds.size()==2 || !firstAdLoader.isLoading()) {
                             if (isSounds)
                                 insertNativeAdsIntoSounds();
                             else
@@ -362,13 +369,14 @@ public class MainActivity extends AppCompatActivity
                 // sounds list while the songs adapter is showing throws ClassCastException.
                 if (((BannerContentAdapter) resultList.getAdapter()).items.size() >= offset) {
                     ((BannerContentAdapter) resultList.getAdapter()).items.add(offset, nativeAd);
+                    resultList.getAdapter().notifyItemInserted(offset);
                 }
                 offset = offset + 6;
             }
             // Shift the stored positions of the entries that now follow an ad
             for(int i=0;i<((BannerContentAdapter) resultList.getAdapter()).items.size();i++)
             {
-                if(i!=0&&i!=6) {
+                if(i!=0) {
                     if (i < 6) {
                         if (((BannerContentAdapter) resultList.getAdapter()).items.get(i) instanceof MediaEntry) {
                             MediaEntry item = (MediaEntry) ((BannerContentAdapter) resultList.getAdapter()).items.get(i);
@@ -399,6 +407,7 @@ public class MainActivity extends AppCompatActivity
                 // a BannerContentAdapter is attached throws ClassCastException.
                 if (((ContentAdapter) resultList.getAdapter()).items.size() >= offset) {
                     ((ContentAdapter) resultList.getAdapter()).items.add(offset, nativeAd);
+                    resultList.getAdapter().notifyItemInserted(offset);
                 }
                 offset = offset + 6;
             }
@@ -407,9 +416,9 @@ public class MainActivity extends AppCompatActivity
             {
                 // Afterwards each entry's durationMs equals its list position. Example with 10
                 // songs and 2 ads: the list becomes [ad, s0..s4, ad, s5..s9]. s0..s4 sit at 1..5
-                // and get +1. s5 sits at 7 and gets +2 (5 + 2 = 7). Indexes 0 and 6 are skipped on
-                // the assumption that they hold the ads.
-                if(i!=0&&i!=6) {
+                // and get +1. s5 sits at 7 and gets +2 (5 + 2 = 7). The ads themselves are skipped
+                // by their type, and with a single ad index 6 holds s5, which gets +1.
+                if(i!=0) {
                     if (i < 6) {
                         if (((ContentAdapter) resultList.getAdapter()).items.get(i) instanceof DownloadEntry) {
                             DownloadEntry item = (DownloadEntry) ((ContentAdapter) resultList.getAdapter()).items.get(i);
@@ -668,6 +677,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("", "Error: " + e.getMessage());
+                endListRequest(getString(R.string.errorunkown));
             }
 
 
@@ -712,14 +722,14 @@ public class MainActivity extends AppCompatActivity
                             // differing only in those characters map to the same file name. The
                             // path is recorded only if the file already exists; otherwise it stays
                             // "".
-                            File videoFile = new File(folder, title.replaceAll("[^a-zA-Z0-9-_şıüöğçİŞĞÜÇÖ ()]", "") + ".mp4");
+                            File videoFile = new File(folder, title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp4");
                             videoPath = videoFile.exists() ? videoFile.getAbsolutePath() : "";
                             
                             File browseFolder = new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_MUSIC), getString(R.string.foldermusics));
                             if (!browseFolder.exists())
                                 browseFolder.mkdirs();
-                            File mp3File = new File(browseFolder, title.replaceAll("[^a-zA-Z0-9-_şıüöğçİŞĞÜÇÖ ()]", "") + ".mp3");
+                            File mp3File = new File(browseFolder, title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp3");
                             musicPath = mp3File.exists() ? mp3File.getAbsolutePath() : "";
                         }
                         DownloadEntry song = new DownloadEntry(title, thumbnail, durationString, url, videoUrl, (long) index+prefixCount, musicPath, videoPath);
@@ -952,6 +962,23 @@ public class MainActivity extends AppCompatActivity
         instance.refreshVisibleItems();
     }
 
+    /**
+     * Ends a list request that failed: the spinners stop, the list in place shows again, paging may
+     * ask again, and a message, when given, says so.
+     */
+    private void endListRequest(final String message) {
+        runOnUiThread(() -> {
+            isLoadingMore = false;
+            swipeRefresh.setRefreshing(false);
+            waitProgress.setVisibility(View.INVISIBLE);
+            loadingProgress.setVisibility(View.GONE);
+            findViewById(R.id.loading_text).setVisibility(View.GONE);
+            resultList.setVisibility(View.VISIBLE);
+            if (message != null)
+                showSnackbar(message);
+        });
+    }
+
     public void showSnackbar(String message) {
         // The snackbar anchors on the player view. Concatenating with "" turns a null message into
         // the text "null".
@@ -1103,6 +1130,10 @@ public class MainActivity extends AppCompatActivity
                                         5000);
 
 
+                            } else {
+                                // Ads were removed while the consent answer was on its way, so
+                                // the list loads without them.
+                                loadSounds();
                             }
                         }
                     });
@@ -1168,6 +1199,8 @@ public class MainActivity extends AppCompatActivity
             }
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
+                // Without a consent answer no ads are enabled, but the list still loads.
+                loadSounds();
             }
         });
 
@@ -1176,12 +1209,13 @@ public class MainActivity extends AppCompatActivity
      * The bitmap arrives asynchronously. A caller reading currentThumbnail right after this call
      * gets the value stored earlier.
      */
-    public void loadThumbnailBitmap(String thumbnail){
-        Picasso.get().load(thumbnail).into(new Target() {
+    public void loadThumbnailBitmap(String thumbnail, final PlayerNotificationManager.BitmapCallback callback){
+        Picasso.get().load(thumbnail).into(thumbnailTarget = new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 instance.currentThumbnail = bitmap;
+                callback.onBitmap(bitmap);
 
             }
 
@@ -1271,6 +1305,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("", "Error: " + e.getMessage());
+                endListRequest(getString(R.string.errorunkown));
             }
 
 
@@ -1335,9 +1370,13 @@ public class MainActivity extends AppCompatActivity
                             instance.showSnackbar(getString(R.string.errorunkown));
                         }
                     });
-                    // A parse failure retries at once, with no delay or limit, for as long as the
-                    // response keeps failing.
-                    loadSounds();
+                    // A parse failure reloads once; a second one in a row ends the request.
+                    if (soundsReloaded) {
+                        endListRequest(null);
+                    } else {
+                        soundsReloaded = true;
+                        loadSounds();
+                    }
 
                 }
                 final Boolean success2 = success;
@@ -1345,6 +1384,7 @@ public class MainActivity extends AppCompatActivity
                 if (success2) {
                     instance.runOnUiThread(new Runnable() {
                         public void run() {
+                            soundsReloaded = songsReloaded = false;
                             swipeRefresh.setRefreshing(false);
                             resultList.setVisibility(View.VISIBLE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(instance);
@@ -1382,6 +1422,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("", "Error: " + e.getMessage());
+                endListRequest(getString(R.string.errorunkown));
             }
 
 
@@ -1412,14 +1453,14 @@ public class MainActivity extends AppCompatActivity
                             if (!folder.exists())
                                 folder.mkdirs();
 
-                            File videoFile = new File(folder, title.replaceAll("[^a-zA-Z0-9-_şıüöğçİŞĞÜÇÖ ()]", "") + ".mp4");
+                            File videoFile = new File(folder, title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp4");
                             videoPath = videoFile.exists() ? videoFile.getAbsolutePath() : "";
 
                             File browseFolder = new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_MUSIC), getString(R.string.foldermusics));
                             if (!browseFolder.exists())
                                 browseFolder.mkdirs();
-                            File mp3File = new File(browseFolder, title.replaceAll("[^a-zA-Z0-9-_şıüöğçİŞĞÜÇÖ ()]", "") + ".mp3");
+                            File mp3File = new File(browseFolder, title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp3");
                             musicPath = mp3File.exists() ? mp3File.getAbsolutePath() : "";
                         }
                         // The index starts at 0 for the built-in list. No scroll listener is
@@ -1441,8 +1482,13 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
                     // A parse failure here switches to the sounds request, which may route back to
-                    // songs depending on the country lists.
-                    loadSounds();
+                    // songs depending on the country lists. A second one in a row ends the request.
+                    if (songsReloaded) {
+                        endListRequest(null);
+                    } else {
+                        songsReloaded = true;
+                        loadSounds();
+                    }
 
                 }
                 final Boolean success2 = success;
@@ -1450,6 +1496,7 @@ public class MainActivity extends AppCompatActivity
                 if (success2) {
                     instance.runOnUiThread(new Runnable() {
                         public void run() {
+                            soundsReloaded = songsReloaded = false;
                             swipeRefresh.setRefreshing(false);
                             resultList.setVisibility(View.VISIBLE);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(instance);
@@ -2038,7 +2085,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if (soundAdapter.items.get(selectedIndex) instanceof MediaEntry) {
                     MediaEntry song = (MediaEntry) soundAdapter.items.get(selectedIndex);
-                    loadThumbnailBitmap(song.name);
+                    loadThumbnailBitmap(song.name, callback);
                     return instance.currentThumbnail;
                 }
                 Resources res = getResources();
@@ -2049,7 +2096,7 @@ public class MainActivity extends AppCompatActivity
             if (songAdapter!=null && songAdapter.items!=null && songAdapter.items.size()>selectedIndex){
                 if(songAdapter.items.get(selectedIndex) instanceof DownloadEntry) {
                     DownloadEntry songEntry=(DownloadEntry)songAdapter.items.get(selectedIndex);
-                    loadThumbnailBitmap(songEntry.artist);
+                    loadThumbnailBitmap(songEntry.artist, callback);
                     return instance.currentThumbnail;
                 }
                 Resources res = getResources();

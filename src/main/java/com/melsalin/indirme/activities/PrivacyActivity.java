@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.melsalin.indirme.R;
 import com.melsalin.indirme.constants.Constants;
 import com.melsalin.indirme.helpers.HttpClientFactory;
@@ -56,12 +57,20 @@ public class PrivacyActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
                 Gson parser = new Gson();
-                contactUrl url = parser.fromJson(body, contactUrl.class);
+                contactUrl parsed = null;
+                try {
+                    parsed = parser.fromJson(body, contactUrl.class);
+                } catch (JsonParseException e) {
+                    Log.e("", "Error: " + e.getMessage());
+                }
+                // An error page or an empty body names no page, so nothing is loaded.
+                final contactUrl url = parsed;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         webView.getSettings().setJavaScriptEnabled(true);
-                        webView.loadUrl(url.url);
+                        if (url != null && url.url != null)
+                            webView.loadUrl(url.url);
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                 });

@@ -43,6 +43,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
     public boolean initialized = false;
     private String videoUrl = "";
     private SimpleExoPlayer player;
+    private boolean retried = false;
 
     private PlayerView playerView;
     private ImageView backButton;
@@ -101,10 +102,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
         player.addListener(new ExoPlayer.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // On an error the player gets stop(), then wrappedSource, then setPlayWhenReady(true),
-                // in the same source-then-setPlayWhenReady(true) order as the first start.
+                // On the first error the player gets stop(), then wrappedSource, then
+                // setPlayWhenReady(true), in the same order as the first start. A source that
+                // fails again stays stopped.
                 Log.v("MainActivity", "Listener-onPlayerError...");
                 player.stop();
+                if (retried)
+                    return;
+                retried = true;
                 player.prepare(wrappedSource);
                 player.setPlayWhenReady(true);
             }
@@ -165,8 +170,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
         super.onDestroy();
         Log.v("MainActivity", "onDestroy()...");
 
-        // The player is built in every onCreate, and this is the only place player.release() runs,
-        // since the other lifecycle overrides only log.
+        // The player is built in every onCreate, and this is the only place player.release() runs;
+        // onPause and onResume only pause and resume it.
         player.release();
     }
 
@@ -174,12 +179,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
     protected void onPause() {
         super.onPause();
         Log.v("MainActivity", "onPause()...");
+        player.setPlayWhenReady(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.v("MainActivity", "onResume()...");
+        player.setPlayWhenReady(true);
     }
 
     @Override

@@ -145,7 +145,8 @@ public class splashScreen extends AppCompatActivity implements View.OnClickListe
         return true;
     }
 
-    // Re-checks the connection every 3 seconds until online, then continues startup.
+    // Re-checks the connection every 3 seconds until online, then continues startup, while the
+    // splash is not finishing.
     public void waitForConnection() {
         // Each retry runs on a new background thread, so once online these calls run off the UI
         // thread. scheduleNextScreen posts to the main looper, so that is allowed.
@@ -158,7 +159,9 @@ public class splashScreen extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 try {
                     Thread.sleep(3000);
-                    splashScreen.this.waitForConnection();
+                    // A splash the user has left polls no more.
+                    if (!splashScreen.this.isFinishing())
+                        splashScreen.this.waitForConnection();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

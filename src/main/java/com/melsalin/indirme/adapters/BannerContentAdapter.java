@@ -124,7 +124,8 @@ public class BannerContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public long getItemId(int position) {
-        return position;
+        // Stable ids follow the entry, not its position, which shifts when ads are inserted.
+        return System.identityHashCode(items.get(position));
     }
 
     @Override

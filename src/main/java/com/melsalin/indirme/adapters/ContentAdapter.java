@@ -181,7 +181,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public long getItemId(int position) {
-        return position;
+        // Stable ids follow the entry, not its position, which shifts when ads are inserted.
+        return System.identityHashCode(items.get(position));
     }
 
     @Override

@@ -24,6 +24,10 @@ public class EmailSender {
         properties.put("mail.smtp.auth", "true");
         properties.put("mail.smtp.port", port);
         properties.put("mail.smtp.host", host);
+        // Implicit TLS (SMTPS), so the login and the message cross the network encrypted, to a
+        // server whose certificate names the host.
+        properties.put("mail.smtp.ssl.enable", "true");
+        properties.put("mail.smtp.ssl.checkserveridentity", "true");
 
         // The authenticator supplies the same sender and password for every authentication request
         // on this session.

@@ -36,7 +36,6 @@ import com.melsalin.indirme.activities.VideoPlayerActivity;
 import com.melsalin.indirme.models.DownloadEntry;
 import com.squareup.picasso.Picasso;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -370,7 +369,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     res = pureurl;
                     urlConnection.disconnect();
                 }else{
-                    succ = false;
+                    // Any other status, such as a 400 or a second redirect, ends at once too.
+                    retryCount = 10;
+                    throw new Exception();
                 }
             } catch (Exception e) {
                 MainActivity.instance.runOnUiThread(new Runnable() {
@@ -393,9 +394,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 });
 
                 // hidden is set by the mp3_play click. It is cleared on success, or by the
-                // terminal-failure runnable posted above. While it stays true and the count is
-                // below 10, another attempt starts 4 s later with retryCount+1.
-                if(!item.hidden){
+                // terminal-failure runnable posted above. While it stays true, the entry is still
+                // wanted (a stop or another row's play clears playing) and the count is below 10,
+                // another attempt starts 4 s later with retryCount+1.
+                if(!item.hidden || !item.playing){
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -419,7 +421,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 succ = false;
             }
 
-            if(succ){
+            if(succ && item.playing){
                 item.playing = true;
                 item.hidden = false;
 
@@ -480,10 +482,12 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         protected String downloadMp3(String... urls) {
             try {
                 // The flags are reset before every attempt. selected is the MP3 cancel request and
-                // is cleared so that an earlier cancel does not stop this run. cancelled marks a
+                // is cleared on the first attempt, so that an earlier cancel does not stop this
+                // download, while a cancel during a retry's wait still does. cancelled marks a
                 // download in progress, and the MP4 click refuses to start while it is true.
                 // failed stays false until the file is written.
-                item.selected = false;
+                if (retryCount == 0)
+                    item.selected = false;
                 item.cancelled = true;
                 item.failed = false;
                 URL url = new URL(item.thumbnailUrl);
@@ -527,14 +531,15 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     }
                     throw new Exception();
                 }else{
-                    // Any status not rejected above is saved. A 200 reads the body stream, and
-                    // anything else, such as a second redirect, is read through getErrorStream.
+                    // Only a 200 is saved. Any other status, such as a 400 or a second redirect,
+                    // ends at once like a 404.
                     InputStream in;
 
                     if(response==HttpURLConnection.HTTP_OK){
                         in = urlConnection.getInputStream();
                     }else{
-                        in = urlConnection.getErrorStream();
+                        retryCount = 4;
+                        throw new Exception();
                     }
 
                     int lenghtOfFile = urlConnection.getContentLength();
@@ -543,7 +548,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     byte[] data = new byte[1024];
                     int total = 0;
 
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    File file = new File(download_directory,
+                            item.title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp3");
+                    File partFile = new File(file.getPath() + ".part");
+                    FileOutputStream stream = new FileOutputStream(partFile);
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -561,9 +569,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         }
                     });
                     // Cancellation is checked once per 1024-byte chunk. The cancel_mp3 click sets
-                    // item.selected, and the loop ends after the current read. The whole file is
-                    // kept in memory and written only after the loop, so a cancelled or failed
-                    // download leaves no partial file on disk.
+                    // item.selected, and the loop ends after the current read. The body goes to a
+                    // ".part" file as it arrives, so memory holds one chunk, and only a finished
+                    // download takes the file's name.
                     while ((nRead = in.read(data)) > 0 && !item.selected) {
                         stream.write(data, 0, nRead);
                         total += nRead;
@@ -571,7 +579,8 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                float percentf = (float)totalf/lenghtOfFile*100;
+                                // Without a Content-Length the share is unknown and stays 0.
+                                float percentf = lenghtOfFile > 0 ? (float)totalf/lenghtOfFile*100 : 0;
                                 int percent = (int) percentf;
                                 String str = (percent) + "%";
                                 // For example, 512,000 of 2,048,000 bytes gives 25 and "25%". A
@@ -596,13 +605,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
                     if(!item.selected) {
 
-                        // Closing a ByteArrayOutputStream has no effect, so toByteArray below
-                        // still returns the full buffer.
                         stream.close();
-                        File file = new File(download_directory,
-                                item.title.replaceAll("[^a-zA-Z0-9-_şıüöğçİŞĞÜÇÖ ()]", "") + ".mp3");
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(stream.toByteArray());
+                        if (!partFile.renameTo(file))
+                            throw new Exception();
                         // On success, failed is set to true and the saved path goes into videoUrl.
                         // The mp3_play and downloadedPlayMp3 clicks read the MP3 file from
                         // videoUrl.
@@ -626,7 +631,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
                             }
                         });
-                        fos.close();
                         in.close();
 
                         // The media scanner broadcast makes the new file show up in other media
@@ -637,6 +641,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         intent.setData(contentUri);
                         MainActivity.instance.sendBroadcast(intent);
                     }else{
+                        stream.close();
+                        partFile.delete();
+                        in.close();
+                        urlConnection.disconnect();
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -765,9 +773,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         protected String downloadMp4(String... urls) {
             try {
                 // This is the MP4 counterpart of the flag reset. favorite is the MP4 cancel
-                // request, cancelled marks the entry busy, and failed becomes true only after the
-                // file is saved.
-                item.favorite = false;
+                // request, cleared on the first attempt only, cancelled marks the entry busy, and
+                // failed becomes true only after the file is saved.
+                if (retryCount == 0)
+                    item.favorite = false;
                 item.cancelled = true;
                 item.failed = false;
                 URL url = new URL(item.audioUrl);
@@ -808,7 +817,12 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     }
                     throw new Exception();
                 }else{
-                    InputStream in = response==HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                    // Only a 200 is saved; any other status ends at once like a 404.
+                    if (response != HttpURLConnection.HTTP_OK) {
+                        retryCount = 4;
+                        throw new Exception();
+                    }
+                    InputStream in = urlConnection.getInputStream();
 
                     int lenghtOfFile = urlConnection.getContentLength();
 
@@ -816,7 +830,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     byte[] data = new byte[1024];
                     int total = 0;
 
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    File file = new File(download_directory,
+                            item.title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp4");
+                    File partFile = new File(file.getPath() + ".part");
+                    FileOutputStream stream = new FileOutputStream(partFile);
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -828,8 +845,8 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         }
                     });
                     // This works like the MP3 loop. The cancel_mp4 click sets item.favorite, and
-                    // that is checked once per chunk. Nothing reaches the disk until the loop has
-                    // finished without a cancel.
+                    // that is checked once per chunk. The body goes to the ".part" file, which
+                    // takes the file's name only once the loop has finished without a cancel.
                     while ((nRead = in.read(data)) > 0 && !item.favorite) {
                         stream.write(data, 0, nRead);
                         total += nRead;
@@ -903,12 +920,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     if(!item.favorite) {
 
                         stream.close();
+                        if (!partFile.renameTo(file))
+                            throw new Exception();
                         item.cancelled = false;
                         item.failed = true;
-                        File file = new File(download_directory,
-                                item.title.replaceAll("[^a-zA-Z0-9-_şıüöğçİŞĞÜÇÖ ()]", "") + ".mp4");
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(stream.toByteArray());
                         // The MP4 path goes into filePath. downloadedPlayMp4 checks this field,
                         // and mp3_play prefers it over videoUrl.
                         item.filePath = file.getAbsolutePath();
@@ -939,7 +954,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                 MainActivity.instance.refreshVisibleItems();
                             }
                         });
-                        fos.close();
                         in.close();
 
 
@@ -953,6 +967,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         intent.setData(contentUri);
                         MainActivity.instance.sendBroadcast(intent);
                     }else{
+                        stream.close();
+                        partFile.delete();
+                        in.close();
+                        urlConnection.disconnect();
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

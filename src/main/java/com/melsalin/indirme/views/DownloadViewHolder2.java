@@ -175,8 +175,8 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
 
         }
         catch (Exception e){
-            // On any failure both flags are cleared and the visible rows are refreshed, so they
-            // redraw from the MediaEntry state.
+            // On any failure both flags are cleared, the visible rows are refreshed, so they
+            // redraw from the MediaEntry state, and a snackbar tells of it.
             song.failed=false;
 
             if( song.cancelled){
@@ -187,6 +187,7 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                 @Override
                 public void run() {
                     MainActivity.instance.refreshVisibleItems();
+                    MainActivity.instance.showSnackbar(song.url + MainActivity.instance.getString(R.string.mp3_couldnt_downloaded));
                 }
             });
             String name=e.toString();

@@ -19,8 +19,13 @@ import android.widget.RadioButton;
 import com.melsalin.indirme.R;
 import com.revenuecat.purchases.l;
 
+import java.util.Arrays;
+import java.util.function.Supplier;
+
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,15 +137,24 @@ public class ContactTest {
     }
 
     @Test
-    public void smtpFailureShowsErrorToastAndKeepsForm() throws Exception {
-        servers.override("/static/sendmail.js", 200, "{\"host\":\"127.0.0.1\",\"port\":\"" + servers.smtpPort()
-                + "\",\"sender\":\"" + StubServers.SENDER + "\",\"senderpass\":\"wrong\",\"receiver\":\"" + StubServers.RECEIVER + "\"}");
-        Contact c = open(new Intent());
-        fill(c, "Ali", "ali@example.com", "msg");
-        assertEquals(str(R.string.contact_err), send(c));
-        assertFalse(c.isFinishing());
-        assertTrue(c.findViewById(R.id.bottom).isEnabled());
-        assertTrue(c.findViewById(R.id.crmLabel).isShown());
+    public void smtpOrMailSettingsFailureShowsErrorToastAndKeepsForm() throws Exception {
+        String wrongPassword = "{\"host\":\"127.0.0.1\",\"port\":\"" + servers.smtpPort()
+                + "\",\"sender\":\"" + StubServers.SENDER + "\",\"senderpass\":\"wrong\",\"receiver\":\"" + StubServers.RECEIVER + "\"}";
+        // A refused login, an error page, an empty reply, settings without a host.
+        for (Supplier<MockResponse> reply : Arrays.<Supplier<MockResponse>>asList(
+                () -> new MockResponse().setBody(wrongPassword),
+                () -> new MockResponse().setResponseCode(500).setBody("<html>Internal Server Error</html>"),
+                () -> new MockResponse().setBody(""),
+                () -> new MockResponse().setBody("{}"))) {
+            ShadowToast.reset();
+            servers.override("/static/sendmail.js", reply);
+            Contact c = open(new Intent());
+            fill(c, "Ali", "ali@example.com", "msg");
+            assertEquals(str(R.string.contact_err), send(c));
+            assertFalse(c.isFinishing());
+            assertTrue(c.findViewById(R.id.bottom).isEnabled());
+            assertTrue(c.findViewById(R.id.crmLabel).isShown());
+        }
         assertEquals(0, servers.mail().length);
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +41,11 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServers;
@@ -102,6 +108,11 @@ public class MainActivityListTest {
         });
     }
 
+    /** The consent stand-in's stored answer. */
+    private static SharedPreferences consent() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
+    }
+
     private ViewGroup adContainer() {
         return main.findViewById(R.id.adContainer);
     }
@@ -127,6 +138,15 @@ public class MainActivityListTest {
         return main.resultList.findViewHolderForAdapterPosition(position);
     }
 
+    /** A search reply of ten tracks. */
+    private static String tracks() {
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            data.append(i == 0 ? "" : ",").append("{\"title\":\"Track ").append(i).append("\",\"time\":\"03:00\"}");
+        }
+        return "{\"data\":[" + data + "]}";
+    }
+
     private static String listing(String soundsCCodes, boolean searchOn, String data) {
         return "{\"searchAvailableCCodes\":\"TR,AZ\",\"searchJs\":\"\",\"searchOn\":" + searchOn
                 + ",\"soundsCCodes\":\"" + soundsCCodes + "\",\"data\":[" + data + "]}";
@@ -142,7 +162,7 @@ public class MainActivityListTest {
     }
 
     @Test
-    public void adModeOneOrAdsRemovedLoadListAtOnceWithoutConsent() throws Exception {
+    public void adModeOneAdsRemovedOrNoConsentAnswerLoadListAtOnce() throws Exception {
         prefs().edit().putString("ccode", "TR").putString("ads", "1").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue("adMode 1: list at once", run(2000, this::listShown));
@@ -153,6 +173,41 @@ public class MainActivityListTest {
         assertNull("no consent form", ShadowDialog.getLatestDialog());
         assertEquals(main.getString(R.string.vip_mode), ((TextView) main.findViewById(R.id.ilksatir)).getText().toString());
         assertEquals(View.GONE, visibility(R.id.ikincisatir));
+
+        // The purchase check marks the user ad-free after onCreate asked for consent, before the answer.
+        l.setEntitlementsForTest(Collections.emptyMap());
+        consent().edit().putString("consent_status", "PERSONALIZED").commit();
+        ActivityController<MainActivity> late = Robolectric.buildActivity(MainActivity.class).create();
+        main = late.get();
+        main.isAdsRemoved = true;
+        late.start().postCreate(null).resume().visible();
+        assertTrue("ads removed before the consent answer: list", run(2000, this::listShown));
+
+        // Without a network the consent update fails: the list loads all the same, without ads.
+        consent().edit().clear().commit();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("no consent answer: list", run(2000, this::listShown));
+        assertNull("no consent form", ShadowDialog.getLatestDialog());
+        assertFalse(items().get(0) instanceof UnifiedNativeAd);
+    }
+
+    @Test
+    public void nativeAdsLandingOnAShownListLeaveEveryRowOnItsEntry() throws Exception {
+        main = TestSupport.startMain("TR");
+        assertFalse("the ads are on their way", items().get(0) instanceof UnifiedNativeAd);
+        main.resultList.scrollToPosition(items().size() - 1);
+        assertTrue(settled());
+        main.resultList.scrollToPosition(0);
+        run(300, () -> false);
+        RecyclerView list = main.resultList;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            int at = row.getAdapterPosition();
+            assertEquals("type at " + at, list.getAdapter().getItemViewType(at), row.getItemViewType());
+            if (row instanceof DownloadViewHolder) assertSame("entry at " + at, items().get(at), ((DownloadViewHolder) row).item);
+        }
     }
 
     @Test
@@ -209,6 +264,43 @@ public class MainActivityListTest {
     }
 
     @Test
+    public void failedListRequestsEndWithStoppedSpinnersAndUnreadableOnesReloadOnce() throws Exception {
+        open("TR");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.simpleSwipeRefreshLayout);
+        String error = main.getString(R.string.errorunkown);
+        Supplier<MockResponse> cut = () -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        Supplier<MockResponse> busy = () -> new MockResponse().setBody("<html>busy</html>");
+        // sounds.js: a network failure, then unreadable replies; songs.js: unreadable replies.
+        for (String[] c : new String[][]{{"/static/sounds.js", "cut"}, {"/static/sounds.js", "busy"}, {"/static/songs.js", "busy"}}) {
+            servers.clearOverrides();
+            servers.override(c[0], c[1].equals("cut") ? cut : busy);
+            long sounds = servers.hits("/static/sounds.js"), songs = servers.hits("/static/songs.js");
+            snack = null;
+            swipe.setRefreshing(true);
+            refreshListener().onRefresh();
+            assertTrue(c[0] + " " + c[1], run(3000, () -> snackbar() && error.equals(snack) && !swipe.isRefreshing()));
+            run(1000, () -> false);
+            assertEquals(View.INVISIBLE, visibility(R.id.waitProgress));
+            assertTrue(main.resultList.isShown());
+            if (c[1].equals("busy")) {
+                assertEquals("one reload", sounds + 2, servers.hits("/static/sounds.js"));
+                assertEquals(c[0].endsWith("songs.js") ? songs + 2 : songs, servers.hits("/static/songs.js"));
+            }
+        }
+        // A next page that fails on the network stops its spinner and lets paging ask again.
+        servers.clearOverrides();
+        AtomicInteger searches = new AtomicInteger();
+        servers.override("/static/search.js", () -> searches.getAndIncrement() == 0 ? new MockResponse().setBody(tracks()) : cut.get());
+        search("track");
+        assertTrue(run(5000, () -> listShown() && items().size() == 12));
+        snack = null;
+        main.resultList.scrollToPosition(11);
+        assertTrue(run(3000, () -> snackbar() && error.equals(snack)));
+        assertFalse(main.isLoadingMore);
+        assertEquals(View.GONE, visibility(R.id.loading_progress));
+    }
+
+    @Test
     public void searchCleansQueryAndShortInputsReloadSounds() throws Exception {
         open("TR");
         search("a b!");
@@ -229,11 +321,7 @@ public class MainActivityListTest {
 
     @Test
     public void scrollingLoadsPagesUpToFiveNumberedAfterNativeAds() throws Exception {
-        StringBuilder data = new StringBuilder();
-        for (int i = 0; i < 10; i++) {
-            data.append(i == 0 ? "" : ",").append("{\"title\":\"Track ").append(i).append("\",\"time\":\"03:00\"}");
-        }
-        servers.override("/static/search.js", 200, "{\"data\":[" + data + "]}");
+        servers.override("/static/search.js", 200, tracks());
         open("TR");
         search("track");
         for (int p = 1; p <= 5; p++) {
@@ -288,8 +376,7 @@ public class MainActivityListTest {
 
     @Test
     public void consentGivenShowsInterstitialAfterFiveSecondsThenBannerNativeAdsAndNoSlowSnackbar() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE).edit()
-                .putString("consent_status", "PERSONALIZED").commit();
+        consent().edit().putString("consent_status", "PERSONALIZED").commit();
         prefs().edit().putString("ccode", "US").commit();
         long t0 = SystemClock.uptimeMillis();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

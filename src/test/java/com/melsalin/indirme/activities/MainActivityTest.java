@@ -273,6 +273,15 @@ public class MainActivityTest {
         WebView web = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup().get().findViewById(R.id.webView1);
         assertTrue(run(5000, () -> shadowOf(web).getLastLoadedUrl() != null));
         assertEquals(servers.url("privacy.html"), shadowOf(web).getLastLoadedUrl());
+        // An error page or an empty reply names no page: nothing loads, nothing breaks.
+        for (String body : new String[]{"<html>Internal Server Error</html>", ""}) {
+            servers.override("/static/contact.js", 500, body);
+            long asked = hits("/static/contact.js");
+            WebView none = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup().get().findViewById(R.id.webView1);
+            assertTrue(run(5000, () -> hits("/static/contact.js") > asked));
+            run(500, () -> false);
+            assertNull(shadowOf(none).getLastLoadedUrl());
+        }
 
         menu.performIdentifierAction(R.id.nav_rateus, 0);
         assertEquals("market://details?id=com.melsalin.indirme", shadowOf(main).getNextStartedActivity().getDataString());

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.melsalin.indirme.R;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,6 +66,21 @@ public class SmallPartsTest {
         assertTrue(player.getPlayWhenReady());
         activity.findViewById(R.id.back_from_video).performClick();
         assertTrue(activity.isFinishing());
+
+        // A file that can't be read is tried once more, then the player stays stopped.
+        VideoPlayerActivity broken = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("videoUrl", video.getPath() + ".missing")).create().get();
+        Player stopped = ((PlayerView) broken.findViewById(R.id.player_view)).getPlayer();
+        AtomicInteger errors = new AtomicInteger();
+        stopped.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayerError(ExoPlaybackException error) {
+                errors.incrementAndGet();
+            }
+        });
+        run(2000, () -> false);
+        assertEquals(2, errors.get());
+        assertEquals(Player.STATE_IDLE, stopped.getPlaybackState());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
@@ -99,5 +100,15 @@ public class SplashScreenTest {
         assertTrue(wentOn(splash, 60000));
         assertEquals("DE", prefs().getString("ccode", null));
         assertTrue(splash.isFinishing());
+
+        // A splash the user leaves while offline polls no more, and opens nothing once online.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<splashScreen> left = Robolectric.buildActivity(splashScreen.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        left.get().finish();
+        left.pause().stop().destroy();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertFalse(wentOn(left.get(), 30000));
+        assertEquals(1, servers.hits("/json.gp"));
     }
 }

@@ -173,6 +173,13 @@ public class DownloadViewHolderTest {
         assertEquals(mp3(a).getAbsolutePath(), row(0).item.videoUrl);
         assertEquals(View.VISIBLE, row(1).downloadedMp4Layout.getVisibility());
         assertEquals(mp4(b).getAbsolutePath(), row(1).item.filePath);
+
+        // A title in another script keeps its letters in the file name.
+        DownloadViewHolder c = row(2);
+        c.item.title = "Ночной поезд";
+        c.mp3Layout.performClick();
+        waitSnack(c.item.title + " - MP3 indirildi.");
+        assertTrue(mp3(c).exists());
     }
 
     @Test
@@ -200,6 +207,8 @@ public class DownloadViewHolderTest {
         assertEquals(View.VISIBLE, b.mp4Layout.getVisibility());
         assertFalse(mp3(a).exists());
         assertFalse(mp4(b).exists());
+        assertFalse(new File(mp3(a) + ".part").exists());
+        assertFalse(new File(mp4(b) + ".part").exists());
     }
 
     @Test
