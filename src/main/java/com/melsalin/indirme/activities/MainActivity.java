@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
     public ContentAdapter songAdapter;
     public BannerContentAdapter soundAdapter;
     public Bitmap currentThumbnail;
-    // Picasso holds its targets weakly, so the thumbnail's target is kept here until it is done.
+    // Picasso holds its targets weakly, so the thumbnail's target is kept here while it loads.
     private Target thumbnailTarget;
     public NavigationView navigationView;
     public String className = this.getClass().getSimpleName();
@@ -369,10 +369,11 @@ public class MainActivity extends AppCompatActivity
                 // sounds list while the songs adapter is showing throws ClassCastException.
                 if (((BannerContentAdapter) resultList.getAdapter()).items.size() >= offset) {
                     ((BannerContentAdapter) resultList.getAdapter()).items.add(offset, nativeAd);
-                    resultList.getAdapter().notifyItemInserted(offset);
                 }
                 offset = offset + 6;
             }
+            // The list learns of the inserted rows; a range-changed notice alone leaves it out of step.
+            resultList.getAdapter().notifyDataSetChanged();
             // Shift the stored positions of the entries that now follow an ad
             for(int i=0;i<((BannerContentAdapter) resultList.getAdapter()).items.size();i++)
             {
@@ -407,10 +408,11 @@ public class MainActivity extends AppCompatActivity
                 // a BannerContentAdapter is attached throws ClassCastException.
                 if (((ContentAdapter) resultList.getAdapter()).items.size() >= offset) {
                     ((ContentAdapter) resultList.getAdapter()).items.add(offset, nativeAd);
-                    resultList.getAdapter().notifyItemInserted(offset);
                 }
                 offset = offset + 6;
             }
+            // The list learns of the inserted rows; a range-changed notice alone leaves it out of step.
+            resultList.getAdapter().notifyDataSetChanged();
             // Shift the stored positions of the entries that now follow an ad
             for(int i=0;i<((ContentAdapter) resultList.getAdapter()).items.size();i++)
             {
@@ -1207,7 +1209,7 @@ public class MainActivity extends AppCompatActivity
     }
     /**
      * The bitmap arrives asynchronously. A caller reading currentThumbnail right after this call
-     * gets the value stored earlier.
+     * gets the value stored earlier; the callback hands the new one to the notification.
      */
     public void loadThumbnailBitmap(String thumbnail, final PlayerNotificationManager.BitmapCallback callback){
         Picasso.get().load(thumbnail).into(thumbnailTarget = new Target() {

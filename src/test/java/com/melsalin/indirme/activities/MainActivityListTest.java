@@ -293,9 +293,9 @@ public class MainActivityListTest {
         servers.override("/static/search.js", () -> searches.getAndIncrement() == 0 ? new MockResponse().setBody(tracks()) : cut.get());
         search("track");
         assertTrue(run(5000, () -> listShown() && items().size() == 12));
-        snack = null;
+        assertTrue("earlier messages gone", run(6000, () -> !snackbar()));
         main.resultList.scrollToPosition(11);
-        assertTrue(run(3000, () -> snackbar() && error.equals(snack)));
+        assertTrue(run(3000, () -> searches.get() > 1 && snackbar() && error.equals(snack)));
         assertFalse(main.isLoadingMore);
         assertEquals(View.GONE, visibility(R.id.loading_progress));
     }
