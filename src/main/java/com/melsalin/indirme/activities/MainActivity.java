@@ -381,12 +381,12 @@ public class MainActivity extends AppCompatActivity
                     if (i < 6) {
                         if (((BannerContentAdapter) resultList.getAdapter()).items.get(i) instanceof MediaEntry) {
                             MediaEntry item = (MediaEntry) ((BannerContentAdapter) resultList.getAdapter()).items.get(i);
-                            item.sizeBytes = item.sizeBytes + 1;
+                            item.position = item.position + 1;
                         }
                     } else {
                         if (((BannerContentAdapter) resultList.getAdapter()).items.get(i) instanceof MediaEntry) {
                             MediaEntry item = (MediaEntry) ((BannerContentAdapter) resultList.getAdapter()).items.get(i);
-                            item.sizeBytes = item.sizeBytes + nativeAds.size();
+                            item.position = item.position + nativeAds.size();
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity
             // Shift the stored positions of the entries that now follow an ad
             for(int i=0;i<((ContentAdapter) resultList.getAdapter()).items.size();i++)
             {
-                // Afterwards each entry's durationMs equals its list position. Example with 10
+                // Afterwards each entry's position equals its list position. Example with 10
                 // songs and 2 ads: the list becomes [ad, s0..s4, ad, s5..s9]. s0..s4 sit at 1..5
                 // and get +1. s5 sits at 7 and gets +2 (5 + 2 = 7). The ads themselves are skipped
                 // by their type, and with a single ad index 6 holds s5, which gets +1.
@@ -424,12 +424,12 @@ public class MainActivity extends AppCompatActivity
                     if (i < 6) {
                         if (((ContentAdapter) resultList.getAdapter()).items.get(i) instanceof DownloadEntry) {
                             DownloadEntry item = (DownloadEntry) ((ContentAdapter) resultList.getAdapter()).items.get(i);
-                            item.durationMs = item.durationMs + 1;
+                            item.position = item.position + 1;
                         }
                     } else {
                         if (((ContentAdapter) resultList.getAdapter()).items.get(i) instanceof DownloadEntry) {
                             DownloadEntry item = (DownloadEntry) ((ContentAdapter) resultList.getAdapter()).items.get(i);
-                            item.durationMs = item.durationMs + nativeAds.size();
+                            item.position = item.position + nativeAds.size();
                         }
                     }
                 }
@@ -928,14 +928,14 @@ public class MainActivity extends AppCompatActivity
         instance.playerView.setVisibility(View.GONE);
         instance.player.stop();
 
-        // The list to reset follows the same country rule as loading: sounds entries clear
-        // cancelled, song entries clear playing.
+        // The list to reset follows the same country rule as loading.
+
         if(soundsCountryCodes.contains(countryCode)) {
             for (int i = 0; i < soundAdapter.items.size(); i++) {
                 if(i<soundAdapter.items.size()){
                     if (soundAdapter.items.get(i) instanceof MediaEntry) {
                         MediaEntry item=(MediaEntry) soundAdapter.items.get(i);
-                        item.cancelled = false;
+                        item.playing = false;
                     }
                 }
             }
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity
                 if (soundAdapter.items.size() > selectedIndex) {
                     if (soundAdapter.items.get(selectedIndex) instanceof MediaEntry) {
                         MediaEntry item = (MediaEntry) soundAdapter.items.get(selectedIndex);
-                        item.cancelled = false;
+                        item.playing = false;
                     }
                 }
             }
@@ -2087,7 +2087,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if (soundAdapter.items.get(selectedIndex) instanceof MediaEntry) {
                     MediaEntry song = (MediaEntry) soundAdapter.items.get(selectedIndex);
-                    loadThumbnailBitmap(song.name, callback);
+                    loadThumbnailBitmap(song.thumbnail, callback);
                     return instance.currentThumbnail;
                 }
                 Resources res = getResources();
@@ -2098,7 +2098,7 @@ public class MainActivity extends AppCompatActivity
             if (songAdapter!=null && songAdapter.items!=null && songAdapter.items.size()>selectedIndex){
                 if(songAdapter.items.get(selectedIndex) instanceof DownloadEntry) {
                     DownloadEntry songEntry=(DownloadEntry)songAdapter.items.get(selectedIndex);
-                    loadThumbnailBitmap(songEntry.artist, callback);
+                    loadThumbnailBitmap(songEntry.thumbnail, callback);
                     return instance.currentThumbnail;
                 }
                 Resources res = getResources();
@@ -2122,7 +2122,7 @@ public class MainActivity extends AppCompatActivity
                         if(soundAdapter.items.size()>selectedIndex){
                             if (soundAdapter.items.get(selectedIndex) instanceof MediaEntry) {
                                 MediaEntry soundEntry=(MediaEntry)soundAdapter.items.get(selectedIndex);
-                                return soundEntry.url;
+                                return soundEntry.title;
                             }else{
                                 return "";
                             }

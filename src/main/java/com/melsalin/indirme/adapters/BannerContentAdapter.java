@@ -68,11 +68,11 @@ public class BannerContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 holder.bind(download);
 
-                holder.songName.setText(Html.fromHtml(Html.fromHtml(download.url).toString()));
+                holder.songName.setText(Html.fromHtml(Html.fromHtml(download.title).toString()));
                 holder.durationText.setVisibility(View.VISIBLE);
                 holder.downCard.setVisibility(View.VISIBLE);
-                if (download.extra.equals("")) {
-                    if (download.completed && download.failed) {
+                if (download.downloadMark.equals("")) {
+                    if (download.downloadRequested && download.downloading) {
                         holder.mp3Layout.setVisibility(View.GONE);
                         holder.tickIcon.setVisibility(View.GONE);
                         holder.mp3Holder.setVisibility(View.GONE);
@@ -95,13 +95,13 @@ public class BannerContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     holder.playMp3Layout.setVisibility(View.INVISIBLE);
                 }
 
-               if (download.cancelled) {
+               if (download.playing) {
                             holder.playProgress.setVisibility(View.INVISIBLE);
                             holder.listenPercent.setVisibility(View.GONE);
                             holder.stopText.setVisibility(View.VISIBLE);
                             holder.playText.setVisibility(View.INVISIBLE);
                         } else {
-                            if (!download.cancelled) {
+                            if (!download.playing) {
                                 holder.listenPercent.setVisibility(View.GONE);
                                 holder.playProgress.setVisibility(View.INVISIBLE);
                                 holder.stopText.setVisibility(View.INVISIBLE);

@@ -75,7 +75,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 RequestCreator rCreator;
                 if (MainActivity.instance.searchCountryCodes.contains(MainActivity.instance.countryCode)) {
-                    rCreator = Picasso.get().load(download.artist);
+                    rCreator = Picasso.get().load(download.thumbnail);
                 } else {
                     rCreator = Picasso.get().load(R.drawable.placeholdericon);
                 }
@@ -87,8 +87,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.duration.setVisibility(View.VISIBLE);
                 holder.downCard.setVisibility(View.VISIBLE);
 
-                if (download.filePath.equals("")) {
-                    if (download.cancelled && download.downloading) {
+                if (download.mp4Path.equals("")) {
+                    if (download.downloadRunning && download.mp4Downloading) {
                         holder.mp4Layout.setVisibility(View.GONE);
                         holder.mp4Tick.setVisibility(View.GONE);
                         holder.downloadedMp4Layout.setVisibility(View.GONE);
@@ -117,8 +117,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.mp4Layout.setVisibility(View.GONE);
                     holder.downloadedMp4Layout.setVisibility(View.VISIBLE);
                 }
-                if (download.videoUrl.equals("")) {
-                    if (download.completed && download.cancelled) {
+                if (download.mp3Path.equals("")) {
+                    if (download.mp3Downloading && download.downloadRunning) {
                         holder.mp3Layout.setVisibility(View.GONE);
                         holder.mp3Tick.setVisibility(View.GONE);
                         holder.mp3Container.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 if (download.playing) {
-                    if (download.hidden) {
+                    if (download.resolvingStream) {
                         holder.playLoadingBar.setVisibility(View.VISIBLE);
                         holder.listenPercent.setVisibility(View.INVISIBLE);
                         holder.mp3Stop.setVisibility(View.INVISIBLE);

@@ -1,29 +1,31 @@
 package com.melsalin.indirme.models;
 
 /**
- * Status flags start false. extra starts as "" rather than null.
+ * Status flags start false. downloadMark starts as "" rather than null.
  */
 public class MediaEntry {
+    public String audioUrl;
     public String title;
-    public String url;
-    public boolean completed, paused, failed, cancelled;
-    public String path;
-    public long sizeBytes;
-    public String name, extra;
+    public boolean downloadRequested, paused, downloading, playing;
+    public String duration;
+    public long position;
+    public String thumbnail, downloadMark;
 
     /**
-     * Argument order is title, url, name, path, sizeBytes. name and path are easy to swap.
+     * Argument order is audioUrl, title, thumbnail, duration, position. thumbnail and duration
+     * are easy to swap.
+
      */
-    public MediaEntry(String title, String url, String name, String path, long sizeBytes) {
+    public MediaEntry(String audioUrl, String title, String thumbnail, String duration, long position) {
+        this.audioUrl = audioUrl;
         this.title = title;
-        this.url = url;
-        this.path = path;
-        this.name = name;
-        this.sizeBytes = sizeBytes;
-        completed = false;
+        this.duration = duration;
+        this.thumbnail = thumbnail;
+        this.position = position;
+        downloadRequested = false;
         paused = false;
-        failed = false;
-        cancelled = false;
-        extra = "";
+        downloading = false;
+        playing = false;
+        downloadMark = "";
     }
 }

@@ -130,14 +130,14 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 MainActivity.instance.player.setPlayWhenReady(true);
 
                 item.playing = true;
-                // durationMs is narrowed to int, so values outside the int range wrap around.
-                MainActivity.selectedIndex = (int) item.durationMs;
+                // position is narrowed to int, so values outside the int range wrap around.
+                MainActivity.selectedIndex = (int) item.position;
 
                     // When both paths are empty, nothing of this entry is on disk yet, so the
-                    // stream URL is resolved over the network. hidden marks that resolution as
+                    // stream URL is resolved over the network. resolvingStream marks it as
                     // pending, and Mp3UrlTask keeps retrying only while it is set.
-                    if(item.videoUrl.equals("") && item.filePath.equals("")){
-                        item.hidden = true;
+                    if(item.mp3Path.equals("") && item.mp4Path.equals("")){
+                        item.resolvingStream = true;
                         Mp3UrlTask task = new Mp3UrlTask(item, self, 0);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     }else{
@@ -145,12 +145,11 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                             @Override
                             public void run() {
                                 File lmusic;
-                                // filePath (the saved MP4) is preferred over videoUrl (the saved
-                                // MP3) when both are set.
-                                if(item.filePath.equals("")){
-                                    lmusic = new File(item.videoUrl);
+                                // The saved MP4 is preferred over the saved MP3 when both are set.
+                                if(item.mp4Path.equals("")){
+                                    lmusic = new File(item.mp3Path);
                                 }else{
-                                    lmusic = new File(item.filePath);
+                                    lmusic = new File(item.mp4Path);
                                 }
                                 // Only the file name is URI-encoded and the directory is kept as
                                 // it is. For example, "/.../My Song.mp3" becomes
@@ -185,9 +184,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 Bundle s04 = new Bundle();
                 s04.putBoolean("cancelled",true);
                 MainActivity.instance.analytics.logEvent("mp3_cancelled",s04);
-                // selected serves as the MP3 cancel request that Mp3DownloadTask's read loop
-                // checks. The row is reset only when that task notices it.
-                item.selected = true;
+                // Mp3DownloadTask's read loop checks the request. The row is reset only when
+                // that task notices it.
+                item.mp3CancelRequested = true;
                 MainActivity.instance.showSnackbar(item.title+ MainActivity.instance.getString(R.string.mp3_cancelling));
                 break;
 
@@ -195,15 +194,13 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 Bundle s062 = new Bundle();
                 s062.putBoolean("cancelled",true);
                 MainActivity.instance.analytics.logEvent("mp4_cancelled",s062);
-                // favorite serves as the MP4 cancel request checked by Mp4DownloadTask's read
-                // loop.
-                item.favorite = true;
+                item.mp4CancelRequested = true;
                 MainActivity.instance.showSnackbar(item.title + MainActivity.instance.getString(R.string.mp4_cancelling));
                 break;
 
             case R.id.downloadedPlayMp4:
-                // filePath holds the saved MP4 path. When it is empty the click does nothing.
-                if(!item.filePath.equals("")){
+                // Without a saved MP4 the click does nothing.
+                if(!item.mp4Path.equals("")){
                     Bundle s03 = new Bundle();
                     s03.putBoolean("izledi",true);
                     MainActivity.instance.analytics.logEvent("mp4_uygulama_içi_izleyenler",s03);
@@ -212,7 +209,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         public void run() {
                             MainActivity.instance.stopPlayback();
                             Intent intent = new Intent(MainActivity.instance, VideoPlayerActivity.class);
-                            intent.putExtra("videoUrl", item.filePath);
+                            intent.putExtra("videoUrl", item.mp4Path);
                             MainActivity.instance.startActivity(intent);
                         }
                     });
@@ -221,8 +218,8 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 break;
 
             case R.id.downloadedPlayMp3:
-                // videoUrl holds the saved MP3 path. When it is empty the click does nothing.
-                if(!item.videoUrl.equals("")){
+                // Without a saved MP3 the click does nothing.
+                if(!item.mp3Path.equals("")){
                     // Click handlers run on the main thread, so this runOnUiThread and the nested
                     // one run their code at once instead of posting it.
                     MainActivity.instance.runOnUiThread(new Runnable() {
@@ -233,11 +230,11 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                             playLoadingBar.setVisibility(View.VISIBLE);
                             MainActivity.instance.player.setPlayWhenReady(true);
                             item.playing = true;
-                            MainActivity.selectedIndex = (int) item.durationMs;
+                            MainActivity.selectedIndex = (int) item.position;
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    File lmusic = new File(item.videoUrl);
+                                    File lmusic = new File(item.mp3Path);
                                     String mUri = lmusic.getParent() + "/" + Uri.encode(lmusic.getName());
                                     MainActivity.instance.playStream(item.title,mUri);
 
@@ -260,11 +257,11 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     // The entry is marked busy before the task starts, so an MP4 click in the
                     // meantime is refused. Mp3DownloadTask sets the same busy flag again on each
                     // attempt.
-                    item.completed = true;
-                    item.downloading = false;
+                    item.mp3Downloading = true;
+                    item.mp4Downloading = false;
                     mp3Layout.setVisibility(View.INVISIBLE);
                     downloadingBar.setVisibility(View.VISIBLE);
-                    item.cancelled = true;
+                    item.downloadRunning = true;
                     Mp3DownloadTask task = new Mp3DownloadTask(item, self, 0);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
@@ -283,15 +280,16 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 s05.putBoolean("tıklama",true);
                 MainActivity.instance.analytics.logEvent("mp4_indir_tıklama",s05);
                 if(hasStoragePermission()){
-                    // item.cancelled is true while any download of this entry is running. It is
+                    // item.downloadRunning is true while any download of this entry runs. It is
+
                     // set here, by the MP3 click and by both tasks, so a second download is
                     // refused with the mp3wait message instead of running alongside.
-                    if(!item.cancelled){
+                    if(!item.downloadRunning){
 
                         mp4Layout.setVisibility(View.INVISIBLE);
                         mp4LoadingBar.setVisibility(View.VISIBLE);
-                        item.cancelled = true;
-                        item.downloading = true;
+                        item.downloadRunning = true;
+                        item.mp4Downloading = true;
                         Mp4DownloadTask task = new Mp4DownloadTask(item, self, 0);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     }else{
@@ -309,7 +307,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Resolves the final streaming URL for an entry's MP3 source, item.thumbnailUrl, and starts
+     * Resolves the final streaming URL for an entry's MP3 source, item.audioUrl, and starts
      * playback with it. A retry is a new instance with a higher retryCount.
      */
     public static class Mp3UrlTask extends AsyncTask {
@@ -328,7 +326,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             boolean succ = true;
 
             try {
-                URL url = new URL(item.thumbnailUrl);
+                URL url = new URL(item.audioUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.addRequestProperty("Referer",
@@ -364,7 +362,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     throw new Exception();
                 }else if(response==HttpURLConnection.HTTP_OK){
                     // getURL() gives the address the connection ended at, so the player gets the
-                    // resolved media URL rather than item.thumbnailUrl.
+                    // resolved media URL rather than item.audioUrl.
                     String pureurl = urlConnection.getURL().toString();
                     res = pureurl;
                     urlConnection.disconnect();
@@ -387,22 +385,22 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                             MainActivity.instance.showSnackbar(item.title
                                     + MainActivity.instance.getString(R.string.mp3_couldnt_play));
                             item.playing = false;
-                            item.hidden = false;
+                            item.resolvingStream = false;
                             MainActivity.instance.refreshVisibleItems();
                         }
                     }
                 });
 
-                // hidden is set by the mp3_play click. It is cleared on success, or by the
+                // resolvingStream is set by the mp3_play click. It is cleared on success, or by the
                 // terminal-failure runnable posted above. While it stays true, the entry is still
                 // wanted (a stop or another row's play clears playing) and the count is below 10,
                 // another attempt starts 4 s later with retryCount+1.
-                if(!item.hidden || !item.playing){
+                if(!item.resolvingStream || !item.playing){
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             item.playing = false;
-                            item.hidden = false;
+                            item.resolvingStream = false;
                             MainActivity.instance.refreshVisibleItems();
                         }
                     });
@@ -423,7 +421,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
             if(succ && item.playing){
                 item.playing = true;
-                item.hidden = false;
+                item.resolvingStream = false;
 
                 String mUri = res;
 
@@ -463,7 +461,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Downloads an entry's MP3 from item.thumbnailUrl into a folder under the public Music
+     * Downloads an entry's MP3 from item.audioUrl into a folder under the public Music
      * directory and shows progress on the holder. A retry is a new instance with a higher
      * retryCount.
      */
@@ -481,16 +479,15 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
         protected String downloadMp3(String... urls) {
             try {
-                // The flags are reset before every attempt. selected is the MP3 cancel request and
-                // is cleared on the first attempt, so that an earlier cancel does not stop this
-                // download, while a cancel during a retry's wait still does. cancelled marks a
-                // download in progress, and the MP4 click refuses to start while it is true.
-                // failed stays false until the file is written.
+                // The flags are reset before every attempt. The MP3 cancel request is cleared on
+                // the first attempt, so that an earlier cancel does not stop this download, while
+                // a cancel during a retry's wait still does. The MP4 click refuses to start while
+                // downloadRunning is true.
                 if (retryCount == 0)
-                    item.selected = false;
-                item.cancelled = true;
-                item.failed = false;
-                URL url = new URL(item.thumbnailUrl);
+                    item.mp3CancelRequested = false;
+                item.downloadRunning = true;
+                item.downloaded = false;
+                URL url = new URL(item.audioUrl);
                 Log.d("MUSIC LOG","mp3 url: "+url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -569,10 +566,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         }
                     });
                     // Cancellation is checked once per 1024-byte chunk. The cancel_mp3 click sets
-                    // item.selected, and the loop ends after the current read. The body goes to a
+                    // the request, and the loop ends after the current read. The body goes to a
                     // ".part" file as it arrives, so memory holds one chunk, and only a finished
                     // download takes the file's name.
-                    while ((nRead = in.read(data)) > 0 && !item.selected) {
+                    while ((nRead = in.read(data)) > 0 && !item.mp3CancelRequested) {
                         stream.write(data, 0, nRead);
                         total += nRead;
                         int totalf = total;
@@ -603,17 +600,14 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
                     }
 
-                    if(!item.selected) {
+                    if(!item.mp3CancelRequested) {
 
                         stream.close();
                         if (!partFile.renameTo(file))
                             throw new Exception();
-                        // On success, failed is set to true and the saved path goes into videoUrl.
-                        // The mp3_play and downloadedPlayMp3 clicks read the MP3 file from
-                        // videoUrl.
-                        item.cancelled = false;
-                        item.failed = true;
-                        item.videoUrl = file.getAbsolutePath();
+                        item.downloadRunning = false;
+                        item.downloaded = true;
+                        item.mp3Path = file.getAbsolutePath();
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -648,10 +642,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                item.cancelled = false;
-                                item.completed = false;
-                                item.cancelled = false;
-                                item.failed = false;
+                                item.downloadRunning = false;
+                                item.mp3Downloading = false;
+                                item.downloadRunning = false;
+                                item.downloaded = false;
                                 holder.mp3Percent.setVisibility(View.GONE);
                                 holder.cancelMp3.setVisibility(View.GONE);
                                 MainActivity.instance.refreshVisibleItems();
@@ -676,10 +670,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         }else if(retryCount==4){
                             MainActivity.instance.showSnackbar(item.title
                                     + MainActivity.instance.getString(R.string.mp3_couldnt_downloaded));
-                            item.cancelled = false;
-                            item.completed = false;
-                            item.cancelled = false;
-                            item.failed = false;
+                            item.downloadRunning = false;
+                            item.mp3Downloading = false;
+                            item.downloadRunning = false;
+                            item.downloaded = false;
                             holder.mp3Percent.setVisibility(View.GONE);
                             holder.cancelMp3.setVisibility(View.GONE);
                             MainActivity.instance.refreshVisibleItems();
@@ -689,14 +683,14 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
                 // A cancel that is already set when an exception arrives is reported as cancelled
                 // and is not retried.
-                if (item.selected) {
+                if (item.mp3CancelRequested) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            item.cancelled = false;
-                            item.completed = false;
-                            item.cancelled = false;
-                            item.failed = false;
+                            item.downloadRunning = false;
+                            item.mp3Downloading = false;
+                            item.downloadRunning = false;
+                            item.downloaded = false;
                             holder.mp3Percent.setVisibility(View.GONE);
                             holder.cancelMp3.setVisibility(View.GONE);
 
@@ -772,14 +766,13 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
         protected String downloadMp4(String... urls) {
             try {
-                // This is the MP4 counterpart of the flag reset. favorite is the MP4 cancel
-                // request, cleared on the first attempt only, cancelled marks the entry busy, and
-                // failed becomes true only after the file is saved.
+                // This is the MP4 counterpart of the flag reset. The MP4 cancel request is
+                // cleared on the first attempt only.
                 if (retryCount == 0)
-                    item.favorite = false;
-                item.cancelled = true;
-                item.failed = false;
-                URL url = new URL(item.audioUrl);
+                    item.mp4CancelRequested = false;
+                item.downloadRunning = true;
+                item.downloaded = false;
+                URL url = new URL(item.videoUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 // The first MP4 request sends no Referer header. Only the redirected request adds
@@ -844,10 +837,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                             }
                         }
                     });
-                    // This works like the MP3 loop. The cancel_mp4 click sets item.favorite, and
+                    // This works like the MP3 loop. The cancel_mp4 click sets the request, and
                     // that is checked once per chunk. The body goes to the ".part" file, which
                     // takes the file's name only once the loop has finished without a cancel.
-                    while ((nRead = in.read(data)) > 0 && !item.favorite) {
+                    while ((nRead = in.read(data)) > 0 && !item.mp4CancelRequested) {
                         stream.write(data, 0, nRead);
                         total += nRead;
                         int totalf = (int) total;
@@ -855,7 +848,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         // holder's current entry. For example, "3:30" gives (3*60+30)*72000 =
                         // 15,120,000 bytes, so 7,560,000 bytes read shows "50%". The string comes
                         // from holder.item, not from this task's item.
-                        String time = holder.item.url;
+                        String time = holder.item.duration;
                         // A duration without a colon, or with non-digits, throws here inside the
                         // read loop. The catch below then treats it like a failed request, retry
                         // included.
@@ -917,16 +910,14 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         });
                     }
 
-                    if(!item.favorite) {
+                    if(!item.mp4CancelRequested) {
 
                         stream.close();
                         if (!partFile.renameTo(file))
                             throw new Exception();
-                        item.cancelled = false;
-                        item.failed = true;
-                        // The MP4 path goes into filePath. downloadedPlayMp4 checks this field,
-                        // and mp3_play prefers it over videoUrl.
-                        item.filePath = file.getAbsolutePath();
+                        item.downloadRunning = false;
+                        item.downloaded = true;
+                        item.mp4Path = file.getAbsolutePath();
 
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
@@ -974,9 +965,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                item.downloading = false;
-                                item.cancelled = false;
-                                item.failed = false;
+                                item.mp4Downloading = false;
+                                item.downloadRunning = false;
+                                item.downloaded = false;
                                 holder.mp4LoadingBar.setVisibility(View.INVISIBLE);
                                 holder.mp4Tick.setVisibility(View.INVISIBLE);
                                 holder.mp4Percent.setVisibility(View.GONE);
@@ -1000,9 +991,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         }else if(retryCount==4){
                             MainActivity.instance.showSnackbar(item.title
                                     + MainActivity.instance.getString(R.string.mp4_couldnt_downloaded));
-                            item.downloading = false;
-                            item.cancelled = false;
-                            item.failed = false;
+                            item.mp4Downloading = false;
+                            item.downloadRunning = false;
+                            item.downloaded = false;
                             holder.mp4LoadingBar.setVisibility(View.INVISIBLE);
                             holder.mp4Tick.setVisibility(View.INVISIBLE);
                             holder.mp4Percent.setVisibility(View.GONE);
@@ -1013,13 +1004,13 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 });
 
 
-                if (item.favorite) {
+                if (item.mp4CancelRequested) {
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            item.downloading = false;
-                            item.cancelled = false;
-                            item.failed = false;
+                            item.mp4Downloading = false;
+                            item.downloadRunning = false;
+                            item.downloaded = false;
                             holder.mp4LoadingBar.setVisibility(View.INVISIBLE);
                             holder.mp4Tick.setVisibility(View.INVISIBLE);
                             holder.mp4Percent.setVisibility(View.GONE);
@@ -1149,14 +1140,14 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         itemView.findViewById(R.id.song_pic_vid).setVisibility(View.VISIBLE);
         duration.setVisibility(View.GONE);
         downCard.setVisibility(View.GONE);
-        // The duration text comes from item.url, which holds the mm:ss string also used for the
-        // MP4 size estimate.
-        duration.setText(item.url);
+        // The mm:ss duration is also used for the MP4 size estimate.
+        duration.setText(item.duration);
 
-        // Remote artwork from item.artist is loaded only for country codes in searchCountryCodes.
+        // Remote artwork is loaded only for country codes in searchCountryCodes.
+
         // All other countries get the bundled placeholder.
         if(MainActivity.instance.searchCountryCodes.contains(MainActivity.instance.countryCode)){
-            Picasso.get().load(item.artist).into(songImage);
+            Picasso.get().load(item.thumbnail).into(songImage);
         }else{
             Picasso.get().load(R.drawable.placeholdericon).into(songImage);
         }

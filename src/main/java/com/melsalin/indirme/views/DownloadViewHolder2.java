@@ -102,11 +102,11 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
         this.song = song;
         // Two passes decode double-escaped titles. For example, "&amp;amp;" becomes "&amp;" after
         // the first pass and "&" after the second.
-        songName.setText(Html.fromHtml(Html.fromHtml(song.url).toString()));
-        durationText.setText(song.path);
+        songName.setText(Html.fromHtml(Html.fromHtml(song.title).toString()));
+        durationText.setText(song.duration);
         // Picasso loads in the background. A new load into the same ImageView replaces the pending
         // one, so a rebound row shows its own image.
-        Picasso.get().load(song.name).into(songImage);
+        Picasso.get().load(song.thumbnail).into(songImage);
     }
 
     /**
@@ -155,8 +155,8 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
      */
     public void startDownload(final MediaEntry song) {
         try{
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(song.title));
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, song.url + ".mp3");
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(song.audioUrl));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, song.title + ".mp3");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             DownloadManager manager = (DownloadManager) MainActivity.instance.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
@@ -164,8 +164,8 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    song.failed=false;
-                    song.extra=" ";
+                    song.downloading=false;
+                    song.downloadMark=" ";
                     self.tickIcon.setVisibility(View.VISIBLE);
                     self.downloadProgress.setVisibility(View.INVISIBLE);
                     self.mp3Percent.setVisibility(View.GONE);
@@ -177,17 +177,17 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
         catch (Exception e){
             // On any failure both flags are cleared, the visible rows are refreshed, so they
             // redraw from the MediaEntry state, and a snackbar tells of it.
-            song.failed=false;
+            song.downloading=false;
 
-            if( song.cancelled){
-                song.cancelled=false;
+            if( song.playing){
+                song.playing=false;
             }
 
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.instance.refreshVisibleItems();
-                    MainActivity.instance.showSnackbar(song.url + MainActivity.instance.getString(R.string.mp3_couldnt_downloaded));
+                    MainActivity.instance.showSnackbar(song.title + MainActivity.instance.getString(R.string.mp3_couldnt_downloaded));
                 }
             });
             String name=e.toString();
@@ -210,11 +210,12 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                     playText.setVisibility(View.INVISIBLE);
                     playProgress.setVisibility(View.VISIBLE);
                     MainActivity.instance.player.setPlayWhenReady(true);
-                    song.cancelled = true;
-                    // song.sizeBytes is narrowed to int.
-                    MainActivity.selectedIndex = (int) song.sizeBytes;
+                    song.playing = true;
+                    // song.position is narrowed to int.
+
+                    MainActivity.selectedIndex = (int) song.position;
                     playProgress.setVisibility(View.INVISIBLE);
-                    MainActivity.instance.playStream(song.url,song.title);
+                    MainActivity.instance.playStream(song.title,song.audioUrl);
                 break;
             case R.id.mp3:
 
@@ -224,10 +225,10 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                     // The download starts only with write permission. Otherwise the explanation
                     // dialog appears first, with request code 1 and the pending flag set to true.
                     if (hasStoragePermission()) {
-                        song.completed = true;
+                        song.downloadRequested = true;
                         mp3Layout.setVisibility(View.INVISIBLE);
                         downloadProgress.setVisibility(View.VISIBLE);
-                        song.failed = true;
+                        song.downloading = true;
                         startDownload(song);
                     } else {
                         showConfirmDialog(MainActivity.instance.getString(R.string.permission), MainActivity.instance.getString(R.string.permissiondetail), Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, self,true);
@@ -241,7 +242,7 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                 params6.putBoolean("tıklama", true);
                 MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama", params6);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
-                song.cancelled = false;
+                song.playing = false;
                 stopText.setVisibility(View.INVISIBLE);
                 playText.setVisibility(View.VISIBLE);
                 playProgress.setVisibility(View.INVISIBLE);

@@ -340,7 +340,7 @@ public class MainActivityListTest {
             if (i == 0 || i == 6) {
                 assertTrue(items.get(i) instanceof UnifiedNativeAd);
             } else {
-                assertEquals("position " + i, i, ((DownloadEntry) items.get(i)).durationMs);
+                assertEquals("position " + i, i, ((DownloadEntry) items.get(i)).position);
             }
         }
     }
@@ -391,7 +391,7 @@ public class MainActivityListTest {
             if (i == 0 || i == 6) {
                 assertTrue(items.get(i) instanceof UnifiedNativeAd);
             } else {
-                assertEquals("position " + i, i, ((MediaEntry) items.get(i)).sizeBytes);
+                assertEquals("position " + i, i, ((MediaEntry) items.get(i)).position);
             }
         }
         String slow = main.getString(R.string.slow_internet_wait);

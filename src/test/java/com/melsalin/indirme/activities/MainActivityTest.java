@@ -146,7 +146,7 @@ public class MainActivityTest {
         assertFalse(first.item.playing);
 
         AtomicInteger calls = new AtomicInteger();
-        servers.override(new URL(second.item.thumbnailUrl).getPath(),
+        servers.override(new URL(second.item.audioUrl).getPath(),
                 () -> new MockResponse().setResponseCode(calls.getAndIncrement() == 0 ? 200 : 404));
         second.mp3Play.performClick();
         assertTrue(run(5000, () -> calls.get() == 2));
@@ -161,7 +161,7 @@ public class MainActivityTest {
         DownloadViewHolder row = TestSupport.row(main, DownloadViewHolder.class, 0);
         AtomicInteger calls = new AtomicInteger();
         long[] at = new long[3];
-        servers.override(new URL(row.item.thumbnailUrl).getPath(), () -> {
+        servers.override(new URL(row.item.audioUrl).getPath(), () -> {
             int n = calls.get();
             at[Math.min(n, 2)] = SystemClock.uptimeMillis();
             calls.incrementAndGet();
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertTrue(run(6000, () -> calls.get() == 2));
         assertTrue(at[1] - at[0] >= 4000);
         assertTrue(run(2000, () -> snackbar(screen, row.item.title + main.getString(R.string.mp3_couldnt_play))));
-        assertFalse(row.item.playing || row.item.hidden);
+        assertFalse(row.item.playing || row.item.resolvingStream);
         assertEquals(View.VISIBLE, TestSupport.row(main, DownloadViewHolder.class, 0).mp3Play.getVisibility());
         run(4500, () -> false);
         assertEquals(2, calls.get());
@@ -189,7 +189,7 @@ public class MainActivityTest {
         Files.write(mp3.toPath(), new byte[40000]);
         MainActivity main = start("TR");
         DownloadViewHolder row = TestSupport.row(main, DownloadViewHolder.class, 0);
-        assertEquals(mp3.getAbsolutePath(), row.item.videoUrl);
+        assertEquals(mp3.getAbsolutePath(), row.item.mp3Path);
         assertEquals(View.VISIBLE, row.downloadedMp3Layout.getVisibility());
         for (View play : new View[]{row.mp3Play, row.downloadedMp3Layout}) {
             play.performClick();
@@ -203,15 +203,15 @@ public class MainActivityTest {
     public void soundRowPlaysItsAudioAndCloseResetsRows() throws Exception {
         MainActivity main = start("US");
         DownloadViewHolder2 row = TestSupport.row(main, DownloadViewHolder2.class, 0);
-        String title = row.song.url;
+        String title = row.song.title;
         row.playText.performClick();
         assertTrue(run(5000, () -> playing(main) && title.equals(notificationTitle())));
         assertEquals(title, main.songNameView.getText().toString());
-        assertEquals(1, hits(new URL(row.song.title).getPath()));
-        assertTrue(row.song.cancelled);
+        assertEquals(1, hits(new URL(row.song.audioUrl).getPath()));
+        assertTrue(row.song.playing);
         main.findViewById(R.id.close_tv).performClick();
         assertStopped(main);
-        for (Object o : main.soundAdapter.items) assertFalse(o instanceof MediaEntry && ((MediaEntry) o).cancelled);
+        for (Object o : main.soundAdapter.items) assertFalse(o instanceof MediaEntry && ((MediaEntry) o).playing);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class DownloadViewHolder2Test {
         ShadowDownloadManager dm = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, dm.getRequestCount());
         DownloadManager.Request request = dm.getRequest(0);
-        String title = row.song.url;
+        String title = row.song.title;
         assertEquals(servers.url("media/" + title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-") + ".mp3"),
                 shadowOf(request).getUri().toString());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), title + ".mp3").getPath(),

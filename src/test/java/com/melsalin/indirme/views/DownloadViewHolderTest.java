@@ -170,9 +170,9 @@ public class DownloadViewHolderTest {
         assertTrue(run(8000, () -> list.getAdapter() != old && list.isShown()));
         run(500, () -> false);
         assertEquals(View.VISIBLE, row(0).downloadedMp3Layout.getVisibility());
-        assertEquals(mp3(a).getAbsolutePath(), row(0).item.videoUrl);
+        assertEquals(mp3(a).getAbsolutePath(), row(0).item.mp3Path);
         assertEquals(View.VISIBLE, row(1).downloadedMp4Layout.getVisibility());
-        assertEquals(mp4(b).getAbsolutePath(), row(1).item.filePath);
+        assertEquals(mp4(b).getAbsolutePath(), row(1).item.mp4Path);
 
         // A title in another script keeps its letters in the file name.
         DownloadViewHolder c = row(2);
