@@ -58,7 +58,7 @@ class Column {
      */
     void moveColumn(int columnNumber,double fps) {
         //update X axis to move columns
-        if (!game.paused) {columnX = (int) (columnX + (double) speed / fps);}
+        if (!game.paused) {columnX = (int) (columnX + speed / fps);}
         //update top and bottom rectangles to reflect new X axis
         topRect.set(columnX, (gapY - columnHeight), columnWidth + columnX, gapY - columnGap);
         // The opening between the two columns is columnGap pixels tall, from gapY - columnGap down

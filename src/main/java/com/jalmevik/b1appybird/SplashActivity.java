@@ -28,7 +28,7 @@ public class SplashActivity extends Activity{
     private final Handler handler = new Handler();
     private void setupSplash(){
         int livesOnOffState = getResources().getInteger(R.integer.livesonoroff);
-        final TextView tvCountdown = (TextView) findViewById(R.id.tvCountdown);
+        final TextView tvCountdown = findViewById(R.id.tvCountdown);
         tvCountdown.setText(getResources().getString(R.string.newlives,getResources().getInteger(R.integer.timelivesreset)));
         if(livesOnOffState == 0){tvCountdown.setVisibility(View.GONE);}
         Log.d("trad","Calling onCreate");
@@ -43,7 +43,7 @@ public class SplashActivity extends Activity{
                     handler.removeCallbacksAndMessages(null);
                 }
                 else{
-                    RelativeLayout splash = (RelativeLayout) findViewById(R.id.rlsplash);
+                    RelativeLayout splash = findViewById(R.id.rlsplash);
                     splash.setBackgroundResource(splashImageRes);
                     imageShown = true;
                     handler.postDelayed(this,delayMs);

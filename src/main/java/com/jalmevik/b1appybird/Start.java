@@ -113,7 +113,7 @@ public class Start extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maingame);
 
-		FrameLayout frame = (FrameLayout) findViewById(R.id.flGameView);
+		FrameLayout frame = findViewById(R.id.flGameView);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		assert notificationManager != null;

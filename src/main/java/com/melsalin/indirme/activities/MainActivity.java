@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity
                         if (!adLoader.isLoading()) {
                             LayoutInflater inflater = LayoutInflater.from(MainActivity.instance);
                             // Inflate View
-                            View containerShimmerLayout= inflater.inflate(R.layout.native_banner_admob,(ViewGroup)findViewById(R.id.adContainer), true);
+                            View containerShimmerLayout= inflater.inflate(R.layout.native_banner_admob,findViewById(R.id.adContainer), true);
                             populateAdView(nativeAd, new NativeAdHolder(containerShimmerLayout).getAdView());
                         }
                     }
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity
             extras.putString("npa", "1");
         }
 
-        final LinearLayout container=(LinearLayout)findViewById(R.id.adContainer);
+        final LinearLayout container=findViewById(R.id.adContainer);
         final AdView firstAd=new AdView(instance);
         final AdView adView = new AdView(instance);
         firstAd.setAdSize(AdSize.SMART_BANNER);
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity
                             File mp3File = new File(browseFolder, title.replaceAll("[^\\p{L}\\p{N}\\-_ ()]", "") + ".mp3");
                             musicPath = mp3File.exists() ? mp3File.getAbsolutePath() : "";
                         }
-                        DownloadEntry song = new DownloadEntry(title, thumbnail, durationString, url, videoUrl, (long) index+prefixCount, musicPath, videoPath);
+                        DownloadEntry song = new DownloadEntry(title, thumbnail, durationString, url, videoUrl, index+prefixCount, musicPath, videoPath);
                         songs.add(song);
                     }
                     // Native ads are requested only for the first page. Later pages are appended
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity
         handler.postDelayed(new Runnable() {
             public void run() {
 
-        notificationManager.setPlayer((Player) null);
+        notificationManager.setPlayer(null);
             }
             }, 1);
 
@@ -1851,10 +1851,10 @@ public class MainActivity extends AppCompatActivity
         // callbacks and the rest of the class.
         instance = this;
         analytics = FirebaseAnalytics.getInstance(this);
-        loadingProgress=(ProgressBar)findViewById(R.id.loading_progress);
+        loadingProgress=findViewById(R.id.loading_progress);
         loadingProgress.clearAnimation();
         loadingProgress.setVisibility(View.GONE);
-        removeAdsCard=(CardView)findViewById(R.id.remove_ads_actionbar);
+        removeAdsCard=findViewById(R.id.remove_ads_actionbar);
         removeAdsCard.setOnClickListener(this);
         Dispatcher dispatcher = new Dispatcher(Executors.newFixedThreadPool(20));
         dispatcher.setMaxRequests(20);
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity
         titleButton=findViewById(R.id.titlebutton);
         titleButton.setOnClickListener(instance);
         // loadSounds, which the ads-off path below calls at once, clears the search field.
-        searchInput=(AutoCompleteTextView) findViewById( R.id.etSearch);
+        searchInput=findViewById( R.id.etSearch);
         // searchEnabled is still false here, so search starts hidden until sounds.js enables it.
         if(!searchEnabled)
             findViewById(R.id.search_layout).setVisibility(View.GONE);
@@ -1891,18 +1891,18 @@ public class MainActivity extends AppCompatActivity
         closeButton = findViewById(R.id.close_tv);
         songNameView = findViewById(R.id.exo_player_song_name);
         closeButton.setClickable(true);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopPlayback();
             }
         });
-        navigationView=(NavigationView) findViewById(R.id.nav_view);
+        navigationView=findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(instance);
         PlayerView audioView = findViewById(R.id.player_view);
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity
             DisplayMetrics displayMetrics = instance.getResources().getDisplayMetrics();
             Drawable d = getResources().getDrawable(R.drawable.drawermenu);
             Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-            Drawable dr = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (150 * ((float) displayMetrics.xdpi / (float) 720)), (int) (300 * ((float) displayMetrics.ydpi / (float) 1280)), true));
+            Drawable dr = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, (int) (150 * (displayMetrics.xdpi / 720)), (int) (300 * (displayMetrics.ydpi / 1280)), true));
 
             actionBar.setHomeAsUpIndicator(dr);
         } else {
@@ -1930,7 +1930,7 @@ public class MainActivity extends AppCompatActivity
                     instance.navigationView.getMenu().findItem(R.id.nav_revoke_consent).setVisible(false);
                     ((ImageView)removeAdsCard.findViewById(R.id.emoji)).setImageResource(R.drawable.happy);
                     ((TextView)removeAdsCard.findViewById(R.id.ilksatir)).setText(instance.getString(R.string.vip_mode));
-                    ((TextView)removeAdsCard.findViewById(R.id.ikincisatir)).setVisibility(View.GONE);
+                    removeAdsCard.findViewById(R.id.ikincisatir).setVisibility(View.GONE);
                     removeAdsCard.setVisibility(View.VISIBLE);
                 }
             });
@@ -2179,7 +2179,8 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // The notification is detached before player.release() is called.
-        notificationManager.setPlayer((Player)null);
+        notificationManager.setPlayer(null);
+
         player.release();
     }
 

@@ -82,9 +82,9 @@ public class PrivacyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar4);
+        progressBar = findViewById(R.id.progressBar4);
         progressBar.setVisibility(View.INVISIBLE);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebViewClient(new WebViewClient());
         if (mode == 1) {
             loadContactPage();

@@ -51,13 +51,13 @@ public class splashScreen extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         this.httpClient = HttpClientFactory.createClient();
-        this.offlineButtons = (LinearLayout) findViewById(R.id.offline_buttons);
+        this.offlineButtons = findViewById(R.id.offline_buttons);
         ((TextView) findViewById(R.id.splash_app_name_version)).setText(getString(R.string.version) + " v5.1");
-        this.tipsTextView = (TextView) findViewById(R.id.tipsandhits);
-        this.splashLogo = (ImageView) findViewById(R.id.splash_logo);
-        this.retryButton = (Button) findViewById(R.id.retry_button);
+        this.tipsTextView = findViewById(R.id.tipsandhits);
+        this.splashLogo = findViewById(R.id.splash_logo);
+        this.retryButton = findViewById(R.id.retry_button);
         this.retryButton.setOnClickListener(this);
-        this.offlinePlayerButton = (Button) findViewById(R.id.offline_player);
+        this.offlinePlayerButton = findViewById(R.id.offline_player);
         this.offlinePlayerButton.setOnClickListener(this);
         // The thread in onPostCreate reaches the UI through this field. It is safe to rely on
         // because onCreate runs before onPostCreate.

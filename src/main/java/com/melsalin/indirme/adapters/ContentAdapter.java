@@ -224,7 +224,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         NativeAdViewHolder(View view) {
             super(view);
 
-            button = (Button) view.findViewById(R.id.button2);
+            button = view.findViewById(R.id.button2);
 
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

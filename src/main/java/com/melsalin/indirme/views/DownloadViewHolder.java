@@ -843,7 +843,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                     while ((nRead = in.read(data)) > 0 && !item.mp4CancelRequested) {
                         stream.write(data, 0, nRead);
                         total += nRead;
-                        int totalf = (int) total;
+                        int totalf = total;
                         // The size estimate is 72000 bytes per second of the mm:ss string in the
                         // holder's current entry. For example, "3:30" gives (3*60+30)*72000 =
                         // 15,120,000 bytes, so 7,560,000 bytes read shows "50%". The string comes

@@ -48,7 +48,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.msg_dialog);
-        this.titleView = (TextView) findViewById(R.id.MsgTitle);
+        this.titleView = findViewById(R.id.MsgTitle);
         clickLayout = findViewById(R.id.clickMsg);
         linkButton = findViewById(R.id.MsgLink);
         radioButton = findViewById(R.id.MsgRadio);
@@ -60,7 +60,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         }
         this.clickLayout.setOnClickListener(this);
         this.linkButton.setOnClickListener(this);
-        this.messageView = (TextView) findViewById(R.id.txtMain);
+        this.messageView = findViewById(R.id.txtMain);
         if (messageText.equals("-")) {
             this.messageView.setVisibility(View.GONE);
         } else {
@@ -68,7 +68,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         }
 
         if(!headerTitle.equals("-")){
-            TextView titleHeaderText = (TextView) findViewById(R.id.titleheader);
+            TextView titleHeaderText = findViewById(R.id.titleheader);
             titleHeaderText.setText(headerTitle);
         }
 

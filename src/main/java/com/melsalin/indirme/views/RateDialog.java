@@ -79,9 +79,9 @@ public class RateDialog extends Dialog implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog);
-        exitLayout = (LinearLayout) findViewById(R.id.exit);
-        rateLayout = (LinearLayout) findViewById(R.id.rate);
-        backButton = (ImageButton) findViewById(R.id.backBt);
+        exitLayout = findViewById(R.id.exit);
+        rateLayout = findViewById(R.id.rate);
+        backButton = findViewById(R.id.backBt);
         // The ids that onClick switches on are exactly the three views wired here.
         backButton.setOnClickListener(this);
         exitLayout.setOnClickListener(this);

@@ -39,11 +39,11 @@ public class RateDialog2 extends Dialog implements View.OnClickListener {
         // The window feature has to be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_rate);
-        this.rateButton = (RelativeLayout) findViewById(R.id.rate_button);
-        this.rateText = (TextView) findViewById(R.id.rate_text);
-        this.titleView = (TextView) findViewById(R.id.rate_title);
-        this.laterButton = (TextView) findViewById(R.id.rate_later);
-        this.rateButtonText = (TextView) findViewById(R.id.rate_button_text);
+        this.rateButton = findViewById(R.id.rate_button);
+        this.rateText = findViewById(R.id.rate_text);
+        this.titleView = findViewById(R.id.rate_title);
+        this.laterButton = findViewById(R.id.rate_later);
+        this.rateButtonText = findViewById(R.id.rate_button_text);
         this.rateButton.setClickable(true);
         this.laterButton.setClickable(true);
         this.rateButton.setOnClickListener(this);
