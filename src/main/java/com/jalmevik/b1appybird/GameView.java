@@ -610,7 +610,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         try {
             thread.setRunning(running);
             if (running) {
-                thread = null;
                 thread = new GameLoop(this, holder);
                 thread.setRunning(true);
                 thread.start();

@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -134,14 +132,6 @@ public class Start extends Activity {
 
 		gameView = new GameView(this, null);
 		frame.addView(gameView);
-
-		Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics outMetrics = new DisplayMetrics();
-		display.getMetrics(outMetrics);
-
-		float density = getResources().getDisplayMetrics().density;
-
-		int screenWidth = outMetrics.widthPixels;
 
 		View adLayout = findViewById(R.id.adView1);
 

@@ -98,7 +98,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.melsalin.indirme.App;
 import com.melsalin.indirme.NativeAdHolder;
 import com.melsalin.indirme.R;
 import com.melsalin.indirme.adapters.BannerContentAdapter;
@@ -133,11 +132,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -258,7 +255,6 @@ public class MainActivity extends AppCompatActivity
     private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
-        nativeAd.getIcon();
         adView.setNativeAd(nativeAd);
     }
     private void loadNativeAds(boolean isSounds) {
@@ -754,9 +750,7 @@ public class MainActivity extends AppCompatActivity
                     // failures in onFailure are only logged.
                     loadSounds();
                 }
-                final Boolean success2 = success;
-
-                if (success2) {
+                if (success) {
 
                     instance.runOnUiThread(new Runnable() {
 
@@ -809,10 +803,8 @@ public class MainActivity extends AppCompatActivity
         });
     }
     public void playStream(String title, String url) {
-        final String songTitle=title;
         Uri uri = Uri.parse(url);
 
-        new DefaultBandwidthMeter();
         // Connect and read timeouts are 8000 ms each, and the last argument allows redirects
         // between http and https.
         DefaultHttpDataSourceFactory httpFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(MainActivity.instance, "yourApplicationName"),
@@ -832,7 +824,7 @@ public class MainActivity extends AppCompatActivity
                 player.prepare(videoSource);
                 isPlaying = true;
                 player.setPlayWhenReady(true);
-                instance.songNameView.setText(songTitle);
+                instance.songNameView.setText(title);
                 instance.refreshVisibleItems();
             }
         });
@@ -871,8 +863,7 @@ public class MainActivity extends AppCompatActivity
             Bundle bundle = new Bundle(); //Bundle adında bir veri paketi oluşturuyoruz
             bundle.putBoolean("iletişim", true);
             instance.analytics.logEvent("iletişim_sol_menü", bundle);
-            Contact contactActivity = new Contact();
-            Intent intent = new Intent(getApplicationContext(), contactActivity.getClass());
+            Intent intent = new Intent(getApplicationContext(), Contact.class);
             startActivity(intent);
         } else if (id == R.id.nav_rateus) {
             Bundle bundle = new Bundle(); //Bundle adında bir veri paketi oluşturuyoruz
@@ -929,7 +920,6 @@ public class MainActivity extends AppCompatActivity
         instance.player.stop();
 
         // The list to reset follows the same country rule as loading.
-
         if(soundsCountryCodes.contains(countryCode)) {
             for (int i = 0; i < soundAdapter.items.size(); i++) {
                 if(i<soundAdapter.items.size()){
@@ -1163,7 +1153,6 @@ public class MainActivity extends AppCompatActivity
 
                                         @Override
                                         public void onConsentFormError(String errorDescription) {
-                                            errorDescription.toString();
 
                                         }
 
@@ -1381,9 +1370,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                 }
-                final Boolean success2 = success;
-
-                if (success2) {
+                if (success) {
                     instance.runOnUiThread(new Runnable() {
                         public void run() {
                             soundsReloaded = songsReloaded = false;
@@ -1493,9 +1480,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                 }
-                final Boolean success2 = success;
-
-                if (success2) {
+                if (success) {
                     instance.runOnUiThread(new Runnable() {
                         public void run() {
                             soundsReloaded = songsReloaded = false;
@@ -1527,7 +1512,6 @@ public class MainActivity extends AppCompatActivity
      */
     void setupPlayer() {
         //Initialize the player
-        Handler mainHandler = new Handler();
 
         DefaultBandwidthMeter bandwidthMeter=new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
@@ -1856,15 +1840,11 @@ public class MainActivity extends AppCompatActivity
         loadingProgress.setVisibility(View.GONE);
         removeAdsCard=findViewById(R.id.remove_ads_actionbar);
         removeAdsCard.setOnClickListener(this);
-        Dispatcher dispatcher = new Dispatcher(Executors.newFixedThreadPool(20));
-        dispatcher.setMaxRequests(20);
-        dispatcher.setMaxRequestsPerHost(20);
         // Preferences load before the ad and purchase checks further down in this method.
         loadPreferences();
 
         httpClient = HttpClientFactory.createClient();
         backupHttpClient = HttpClientFactory.createLightClient();
-        App app = (App) getApplication();
         resultList = findViewById(R.id.result_list);
         resultList.setItemAnimator(null);
         waitProgress = findViewById(R.id.waitProgress);
@@ -1900,7 +1880,6 @@ public class MainActivity extends AppCompatActivity
         });
         navigationView=findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(instance);
-        PlayerView audioView = findViewById(R.id.player_view);
 
         toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
@@ -2180,7 +2159,6 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
         // The notification is detached before player.release() is called.
         notificationManager.setPlayer(null);
-
         player.release();
     }
 

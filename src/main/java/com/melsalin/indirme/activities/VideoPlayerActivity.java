@@ -76,8 +76,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
         final DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
-        playerView = new SimpleExoPlayerView(this);
-        // This replaces the view built on the line above with the one from the layout, so
         // player_view must be a SimpleExoPlayerView or this cast throws.
         playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
         // This screen logs under the tag MainActivity, so filter on that tag to follow it.

@@ -191,10 +191,8 @@ public class splashScreen extends AppCompatActivity implements View.OnClickListe
                 try {
                     String country = response.body().string().replace("\n", "");
                     country = new JSONObject(country).getString("geoplugin_countryCode");
-                    boolean equals = country.equals("");
-                    String str = "TR";
-                    if (equals) {
-                        country = str;
+                    if (country.equals("")) {
+                        country = "TR";
                     }
                     memory.putString("ccode", country);
                     memory.apply();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.melsalin.indirme.NativeAdHolder;
@@ -150,7 +149,6 @@ public class BannerContentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 .setText(nativeAd.getHeadline());
         ((Button) adView.getCallToActionView())
                 .setText(nativeAd.getCallToAction());
-        NativeAd.Image icon = nativeAd.getIcon();
 
 
         adView.setNativeAd(nativeAd);

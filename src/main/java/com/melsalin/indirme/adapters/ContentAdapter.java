@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.melsalin.indirme.NativeAdHolder;
@@ -211,7 +210,6 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 .setText(nativeAd.getHeadline());
         ((Button) adView.getCallToActionView())
                 .setText(nativeAd.getCallToAction());
-        NativeAd.Image icon = nativeAd.getIcon();
 
 
         adView.setNativeAd(nativeAd);

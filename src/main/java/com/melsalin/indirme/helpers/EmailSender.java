@@ -16,7 +16,6 @@ import javax.mail.internet.MimeMessage;
  */
 public class EmailSender {
     public EmailSender(String host, String port, final String sender, final String senderpass, String receiver, String Subject, String body, String confirmation) throws Exception {
-        String to = receiver;
 
         // These are the JVM-wide system properties, so the host, port and auth settings stay in
         // place after this call and are seen by every later session.
@@ -43,7 +42,7 @@ public class EmailSender {
         message.setFrom(new InternetAddress(sender));
         // InternetAddress.parse accepts a comma-separated list, so receiver may name several
         // recipients.
-        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(receiver));
         message.setSubject(Subject);
         message.setText(body);
         // Replies go to the confirmation address, not to the sending account.

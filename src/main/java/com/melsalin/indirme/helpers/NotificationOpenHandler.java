@@ -26,7 +26,7 @@ public class NotificationOpenHandler implements OneSignal.NotificationOpenedHand
         Intent intent = new Intent(application, splashScreen.class);
         // NEW_TASK is required when starting an activity from an Application context. CLEAR_TASK
         // drops any existing task, so the app restarts at the splash screen.
-        intent = intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         application.startActivity(intent);
     }
     /**
@@ -39,7 +39,7 @@ public class NotificationOpenHandler implements OneSignal.NotificationOpenedHand
             MainActivity.instance.loadSounds();
         } else {
             Intent intent = new Intent(application, splashScreen.class);
-            intent = intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             application.startActivity(intent);
         }
     }

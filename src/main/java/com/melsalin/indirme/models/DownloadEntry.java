@@ -3,7 +3,6 @@ package com.melsalin.indirme.models;
 /**
  * All status flags start false. mp4CancelRequested and mp3CancelRequested get their default only
  * from the field declaration.
-
  */
 public class DownloadEntry {
     public String title;

@@ -14,7 +14,6 @@ public class MediaEntry {
     /**
      * Argument order is audioUrl, title, thumbnail, duration, position. thumbnail and duration
      * are easy to swap.
-
      */
     public MediaEntry(String audioUrl, String title, String thumbnail, String duration, long position) {
         this.audioUrl = audioUrl;

@@ -2,7 +2,6 @@ package com.melsalin.indirme.views;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -281,7 +280,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 MainActivity.instance.analytics.logEvent("mp4_indir_tıklama",s05);
                 if(hasStoragePermission()){
                     // item.downloadRunning is true while any download of this entry runs. It is
-
                     // set here, by the MP3 click and by both tasks, so a second download is
                     // refused with the mp3wait message instead of running alongside.
                     if(!item.downloadRunning){
@@ -363,8 +361,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 }else if(response==HttpURLConnection.HTTP_OK){
                     // getURL() gives the address the connection ended at, so the player gets the
                     // resolved media URL rather than item.audioUrl.
-                    String pureurl = urlConnection.getURL().toString();
-                    res = pureurl;
+                    res = urlConnection.getURL().toString();
                     urlConnection.disconnect();
                 }else{
                     // Any other status, such as a 400 or a second redirect, ends at once too.
@@ -423,9 +420,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 item.playing = true;
                 item.resolvingStream = false;
 
-                String mUri = res;
-
-                MainActivity.instance.playStream(item.title,mUri);
+                MainActivity.instance.playStream(item.title,res);
 
             }
 
@@ -948,10 +943,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         in.close();
 
 
-                        ContentValues values = new ContentValues(4);
-                        long current = System.currentTimeMillis();
-
-
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri = Uri.fromFile(file);
 
@@ -1144,7 +1135,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         duration.setText(item.duration);
 
         // Remote artwork is loaded only for country codes in searchCountryCodes.
-
         // All other countries get the bundled placeholder.
         if(MainActivity.instance.searchCountryCodes.contains(MainActivity.instance.countryCode)){
             Picasso.get().load(item.thumbnail).into(songImage);

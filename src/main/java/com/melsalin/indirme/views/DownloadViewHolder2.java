@@ -190,7 +190,6 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                     MainActivity.instance.showSnackbar(song.title + MainActivity.instance.getString(R.string.mp3_couldnt_downloaded));
                 }
             });
-            String name=e.toString();
         }
 
     }
@@ -212,7 +211,6 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                     MainActivity.instance.player.setPlayWhenReady(true);
                     song.playing = true;
                     // song.position is narrowed to int.
-
                     MainActivity.selectedIndex = (int) song.position;
                     playProgress.setVisibility(View.INVISIBLE);
                     MainActivity.instance.playStream(song.title,song.audioUrl);

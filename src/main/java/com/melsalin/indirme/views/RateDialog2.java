@@ -87,9 +87,7 @@ public class RateDialog2 extends Dialog implements View.OnClickListener {
                     this.activity.startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
                     // no store app installed, fall back to the web page
-                    MainActivity mainActivity = this.activity;
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName()));
-                    mainActivity.startActivity(intent);
+                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName())));
                 }
                 // This runs after either store path returns, so the flag is set once the store
                 // opens, whether or not the user leaves a rating.
@@ -127,9 +125,7 @@ public class RateDialog2 extends Dialog implements View.OnClickListener {
                 try {
                     this.activity.startActivity(goToMarket2);
                 } catch (ActivityNotFoundException e2) {
-                    MainActivity mainActivity2 = this.activity;
-                    Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName()));
-                    mainActivity2.startActivity(intent2);
+                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.activity.getApplicationContext().getPackageName())));
                 }
                 markRated();
                 dismiss();
