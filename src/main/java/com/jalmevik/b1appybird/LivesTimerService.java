@@ -297,7 +297,7 @@ public class LivesTimerService extends Service {
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String channelDescription = "blappy bird lives full";
-				int importance = 4;
+				int importance = NotificationManager.IMPORTANCE_HIGH;
 				NotificationChannel notificationChannel =
 						new NotificationChannel(channel_ID, channelDescription, importance);
 

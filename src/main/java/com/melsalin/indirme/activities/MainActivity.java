@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
         // This is the same preferences file, named after app_name, that loadPreferences and the
         // rating counter use. It goes through the static instance, so it needs onCreate to have
         // run.
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.app_name), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.app_name), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("adBlockerDetectedBefore", false);
         editor.apply();
@@ -1673,8 +1673,8 @@ public class MainActivity extends AppCompatActivity
     public void incrementDownloadCountAndPrompt() {
 
         MainActivity activity = MainActivity.instance;
-        final SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.app_name), 0);
-        SharedPreferences.Editor editor = MainActivity.instance.getSharedPreferences(MainActivity.instance.getString(R.string.app_name), 0).edit();
+        final SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.app_name), MODE_PRIVATE);
+        SharedPreferences.Editor editor = MainActivity.instance.getSharedPreferences(MainActivity.instance.getString(R.string.app_name), MODE_PRIVATE).edit();
         int downloadCount=prefs.getInt("downloadCount",0);
         boolean isRated=prefs.getBoolean("rated_already",false);
         // The count is saved before the check, so every call advances it whether or not the dialog
@@ -1701,7 +1701,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        final SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+        final SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         boolean dontShowAgain = prefs.getBoolean("dontShowAgain", false);
         // Until dontShowAgain is set, every back press shows the exit dialog instead of leaving.
         if (!dontShowAgain) {
@@ -1888,7 +1888,7 @@ public class MainActivity extends AppCompatActivity
         // Below API 28 the drawer icon is scaled from screen density. Example: xdpi 320 gives
         // width 150·320/720 = 66 px, and ydpi 320 gives height 300·320/1280 = 75 px. The drawable
         // must be a bitmap for the cast.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             DisplayMetrics displayMetrics = instance.getResources().getDisplayMetrics();
             Drawable d = getResources().getDrawable(R.drawable.drawermenu);
             Bitmap bitmap = ((BitmapDrawable) d).getBitmap();

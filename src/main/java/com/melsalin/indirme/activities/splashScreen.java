@@ -173,7 +173,7 @@ public class splashScreen extends AppCompatActivity implements View.OnClickListe
     private void loadCountryCode() {
         // The preferences file is named after the app_name string and opened in private mode 0.
         // Both callbacks share this one editor.
-        final SharedPreferences.Editor memory = getSharedPreferences(getString(R.string.app_name), 0).edit();
+        final SharedPreferences.Editor memory = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit();
         this.httpClient.newCall(RequestBuilder.buildUrlRequest("http://www.geoplugin.net/json.gp", null, Constants.METHOD.GET)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

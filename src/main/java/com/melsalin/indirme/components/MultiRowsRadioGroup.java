@@ -46,9 +46,9 @@ public class MultiRowsRadioGroup extends RadioGroup {
                     while (it.hasNext()) {
                         final RadioButton radioButton = (RadioButton) it.next();
                         int id = radioButton.getId();
-                        // -1 is View.NO_ID. check() needs a real id to target the button.
-                        if (id == -1) {
-                            if (Build.VERSION.SDK_INT >= 17) {
+                        // check() needs a real id to target the button.
+                        if (id == View.NO_ID) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 id = View.generateViewId();
                             } else {
                                 id = radioButton.hashCode();

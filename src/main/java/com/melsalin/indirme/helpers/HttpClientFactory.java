@@ -16,7 +16,7 @@ public class HttpClientFactory {
     // Below API 22, limits connections to TLS 1.2/1.1/1.0 with a fixed list of cipher suites.
     public static OkHttpClient.Builder enableTls12(OkHttpClient.Builder builder) {
         // On API 22 and later the builder is returned untouched.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 // The spec is fully built before connectionSpecs is called. If building it throws,
                 // the exception is only logged and the builder keeps its previous specs.

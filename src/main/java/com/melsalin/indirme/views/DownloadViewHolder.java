@@ -353,8 +353,11 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 // A 403, a 404 or any 5xx sets retryCount to the final value 10, so the catch
                 // reports failure once and stops. A 201, 204 or 205 keeps the count and is retried
                 // every 4 s up to retry 10. That makes at most 11 attempts over about 40 s.
-                if(response == 403 || response>=500 || response == 404 || response == 204 || response == 201 || response == 205){
-                    if(response != 204 && response != 205 && response != 201){
+                if(response == HttpURLConnection.HTTP_FORBIDDEN || response>=HttpURLConnection.HTTP_INTERNAL_ERROR
+                        || response == HttpURLConnection.HTTP_NOT_FOUND || response == HttpURLConnection.HTTP_NO_CONTENT
+                        || response == HttpURLConnection.HTTP_CREATED || response == HttpURLConnection.HTTP_RESET){
+                    if(response != HttpURLConnection.HTTP_NO_CONTENT && response != HttpURLConnection.HTTP_RESET
+                            && response != HttpURLConnection.HTTP_CREATED){
                         retryCount = 10;
                     }
                     throw new Exception();
@@ -517,8 +520,11 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 // shows the failure message once and schedules no retry. A 201, 204 or 205 keeps
                 // the count and is retried 10 s later, up to retry 4. That makes at most 5
                 // attempts over about 40 s.
-                if(response == 403 || response>=500 || response == 404 || response == 204 || response == 201 || response == 205){
-                    if(response != 204 && response != 205 && response != 201){
+                if(response == HttpURLConnection.HTTP_FORBIDDEN || response>=HttpURLConnection.HTTP_INTERNAL_ERROR
+                        || response == HttpURLConnection.HTTP_NOT_FOUND || response == HttpURLConnection.HTTP_NO_CONTENT
+                        || response == HttpURLConnection.HTTP_CREATED || response == HttpURLConnection.HTTP_RESET){
+                    if(response != HttpURLConnection.HTTP_NO_CONTENT && response != HttpURLConnection.HTTP_RESET
+                            && response != HttpURLConnection.HTTP_CREATED){
                         retryCount = 4;
                     }
                     throw new Exception();
@@ -799,8 +805,11 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
 
                 // These are the same status rules as the MP3 task: 403, 404 and 5xx end at once,
                 // while 201, 204 and 205 are retried up to retry 4, 10 s apart.
-                if(response == 403 || response>=500 || response == 404 || response == 204 || response == 201 || response == 205){
-                    if(response != 204 && response != 205 && response != 201){
+                if(response == HttpURLConnection.HTTP_FORBIDDEN || response>=HttpURLConnection.HTTP_INTERNAL_ERROR
+                        || response == HttpURLConnection.HTTP_NOT_FOUND || response == HttpURLConnection.HTTP_NO_CONTENT
+                        || response == HttpURLConnection.HTTP_CREATED || response == HttpURLConnection.HTTP_RESET){
+                    if(response != HttpURLConnection.HTTP_NO_CONTENT && response != HttpURLConnection.HTTP_RESET
+                            && response != HttpURLConnection.HTTP_CREATED){
                         retryCount = 4;
                     }
                     throw new Exception();

@@ -2,6 +2,7 @@ package com.melsalin.indirme.views;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class RateDialog2 extends Dialog implements View.OnClickListener {
     private void markRated() {
         // The preferences file is named by the app_name string and opened in private mode (0).
         // Whatever reads "rated_already" must use the same file name.
-        SharedPreferences.Editor editor = this.activity.getSharedPreferences(this.activity.getString(R.string.app_name),0).edit();
+        SharedPreferences.Editor editor = this.activity.getSharedPreferences(this.activity.getString(R.string.app_name), Context.MODE_PRIVATE).edit();
         editor.putBoolean("rated_already", true);
         editor.apply();
     }
@@ -81,8 +82,8 @@ public class RateDialog2 extends Dialog implements View.OnClickListener {
             case R.id.rate_button:
 
                 Uri uri = Uri.parse("market://details?id=" + this.activity.getApplicationContext().getPackageName());
-                Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
-                goToMarket.addFlags(1208483840);
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     this.activity.startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
@@ -120,8 +121,8 @@ public class RateDialog2 extends Dialog implements View.OnClickListener {
             case R.id.star_4:
             case R.id.star_5:
                 Uri uri2 = Uri.parse("market://details?id=" + this.activity.getApplicationContext().getPackageName());
-                Intent goToMarket2 = new Intent("android.intent.action.VIEW", uri2);
-                goToMarket2.addFlags(1208483840);
+                Intent goToMarket2 = new Intent(Intent.ACTION_VIEW, uri2);
+                goToMarket2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     this.activity.startActivity(goToMarket2);
                 } catch (ActivityNotFoundException e2) {
