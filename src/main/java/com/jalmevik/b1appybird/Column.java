@@ -20,17 +20,17 @@ class Column {
     private GameView game;
     private Random random = new Random();
 
-    Column(GameView Game, Bitmap TopBitmap, Bitmap BottomBitmap) {
+    Column(GameView gameView, Bitmap topBitmap, Bitmap bottomBitmap) {
         columnX=0;gapY=0;columnWidth=0;columnHeight=0;startX=0;screenWidth=0;groundHeight=0;speed=0;
         topRect = new Rect(0,0,0,0);bottomRect = new Rect(0,0,0,0);topStarRect = new Rect(0,0,0,0);bottomStarRect = new Rect(0,0,0,0);
-        game = Game;
-        topBitmap = TopBitmap;bottomBitmap = BottomBitmap;
+        game = gameView;
+        this.topBitmap = topBitmap;this.bottomBitmap = bottomBitmap;
         // Each column gets two separate star bitmaps, each decoded and scaled to a starsize square
         // without filtering.
-        int starSize = Game.getResources().getInteger(R.integer.starsize);
-        topStarBitmap = BitmapFactory.decodeResource(Game.getResources(), R.drawable.star);topStarBitmap = Bitmap.createScaledBitmap(topStarBitmap,starSize,starSize, false);
-        bottomStarBitmap = BitmapFactory.decodeResource(Game.getResources(), R.drawable.star);bottomStarBitmap = Bitmap.createScaledBitmap(bottomStarBitmap,starSize,starSize, false);
-        columnSpacing = Game.getResources().getInteger(R.integer.distancebetweencolumns);columnSpeedInt = Game.getResources().getInteger(R.integer.columnspeed);columnGap =Game.getResources().getInteger(R.integer.columngap);starOffset = Game.getResources().getInteger(R.integer.starheight);
+        int starSize = gameView.getResources().getInteger(R.integer.starsize);
+        topStarBitmap = BitmapFactory.decodeResource(gameView.getResources(), R.drawable.star);topStarBitmap = Bitmap.createScaledBitmap(topStarBitmap,starSize,starSize, false);
+        bottomStarBitmap = BitmapFactory.decodeResource(gameView.getResources(), R.drawable.star);bottomStarBitmap = Bitmap.createScaledBitmap(bottomStarBitmap,starSize,starSize, false);
+        columnSpacing = gameView.getResources().getInteger(R.integer.distancebetweencolumns);columnSpeedInt = gameView.getResources().getInteger(R.integer.columnspeed);columnGap =gameView.getResources().getInteger(R.integer.columngap);starOffset = gameView.getResources().getInteger(R.integer.starheight);
     }
 
     Rect getTopRect() {

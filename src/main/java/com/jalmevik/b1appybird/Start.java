@@ -178,7 +178,7 @@ public class Start extends Activity {
 		builder.setPositiveButton(getResources().getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						adView.destroy();
 						gameView.setRunning(false);
 						SplashActivity.exitRequested = true;

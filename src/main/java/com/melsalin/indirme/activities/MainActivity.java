@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Fallback chain: the first banner unit is added hidden and loaded. On failure it is replaced
-     * by firstAd, using Constants.nativeAdId. If that fails too, a native banner is tried 3
+     * by fallbackAd, using Constants.nativeAdId. If that fails too, a native banner is tried 3
      * seconds later. Each call adds new views to adContainer.
      */
     public void loadBannerAd() {
@@ -498,11 +498,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         final LinearLayout container=findViewById(R.id.adContainer);
-        final AdView firstAd=new AdView(instance);
+        final AdView fallbackAd=new AdView(instance);
         final AdView adView = new AdView(instance);
-        firstAd.setAdSize(AdSize.SMART_BANNER);
+        fallbackAd.setAdSize(AdSize.SMART_BANNER);
         adView.setAdSize(AdSize.SMART_BANNER);
-        firstAd.setAdUnitId(Constants.nativeAdId);
+        fallbackAd.setAdUnitId(Constants.nativeAdId);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         final LinearLayout.LayoutParams adParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         container.addView(adView,adParams2);
@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity
                 // Fall back to the second banner unit
                 adView.setVisibility(View.GONE);
                 container.removeView(adView);
-                container.addView(firstAd,adParams2);
-                firstAd.setVisibility(View.GONE);
-                firstAd.loadAd(adRequest);
-                firstAd.setAdListener(new AdListener() {
+                container.addView(fallbackAd,adParams2);
+                fallbackAd.setVisibility(View.GONE);
+                fallbackAd.loadAd(adRequest);
+                fallbackAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClicked() {
                         super.onAdClicked();
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         resetAdBlockerFlag(1);
-                        firstAd.setVisibility(View.GONE);
+                        fallbackAd.setVisibility(View.GONE);
                         // The 3-second delay runs on the main looper because loadNativeBannerAd
                         // inflates views.
                         final Handler handler = new Handler(Looper.getMainLooper());
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onAdLoaded() {
                         resetAdBlockerFlag(-100);
-                        firstAd.setVisibility(View.VISIBLE);
+                        fallbackAd.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -128,7 +128,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements VideoRende
             }
 
             @Override
-            public void onPlayerStateChanged(boolean playend, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // playerView is assigned before this listener is created, so it is not null here.
                 Log.v("MainActivity", "Listener-onPlayerStateChanged..." + playbackState + "|||" + "isDrawingCacheEnabled():" + playerView.isDrawingCacheEnabled());
             }

@@ -57,7 +57,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             case 2: {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.minigame_list_item, viewGroup, false);
-                holder = new NativeAdViewHolder(v);
+                holder = new MinigameViewHolder(v);
             }
         }
         return holder;
@@ -215,11 +215,11 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         adView.setNativeAd(nativeAd);
     }
 
-    public class NativeAdViewHolder extends RecyclerView.ViewHolder{
+    public class MinigameViewHolder extends RecyclerView.ViewHolder{
 
         public Button button;
 
-        NativeAdViewHolder(View view) {
+        MinigameViewHolder(View view) {
             super(view);
 
             button = view.findViewById(R.id.button2);

@@ -37,12 +37,12 @@ public class MultiRowsRadioGroup extends RadioGroup {
     private void registerHierarchyListener() {
         setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
             @Override
-            public void onChildViewAdded(View view, View view2) {
+            public void onChildViewAdded(View parent, View child) {
                 // Only ViewGroups added directly to this group are scanned. A RadioButton added
                 // directly, or a row added later inside an existing row, is not handled by this
                 // listener.
-                if (view == MultiRowsRadioGroup.this && (view2 instanceof ViewGroup)) {
-                    Iterator it = MultiRowsRadioGroup.this.getRadioButtons((ViewGroup) view2).iterator();
+                if (parent == MultiRowsRadioGroup.this && (child instanceof ViewGroup)) {
+                    Iterator it = MultiRowsRadioGroup.this.getRadioButtons((ViewGroup) child).iterator();
                     while (it.hasNext()) {
                         final RadioButton radioButton = (RadioButton) it.next();
                         int id = radioButton.getId();
@@ -62,8 +62,8 @@ public class MultiRowsRadioGroup extends RadioGroup {
                         }
                         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                                if (z) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                if (isChecked) {
                                     // The listener is detached while the group checks this id, so
                                     // the change cannot call back into it. It is reattached
                                     // afterwards.
@@ -78,10 +78,10 @@ public class MultiRowsRadioGroup extends RadioGroup {
             }
 
             @Override
-            public void onChildViewRemoved(View view, View view2) {
-                if (view == MultiRowsRadioGroup.this && (view2 instanceof ViewGroup)) {
+            public void onChildViewRemoved(View parent, View child) {
+                if (parent == MultiRowsRadioGroup.this && (child instanceof ViewGroup)) {
                     // Buttons in a removed row stop driving this group's selection.
-                    Iterator it = MultiRowsRadioGroup.this.getRadioButtons((ViewGroup) view2).iterator();
+                    Iterator it = MultiRowsRadioGroup.this.getRadioButtons((ViewGroup) child).iterator();
                     while (it.hasNext()) {
                         ((RadioButton) it.next()).setOnCheckedChangeListener(null);
                     }
@@ -103,11 +103,11 @@ public class MultiRowsRadioGroup extends RadioGroup {
     }
 
     @Override
-    public void check(int i) {
+    public void check(int id) {
         // A nested call made while super.check runs is dropped, not queued.
         if (!this.checking) {
             this.checking = true;
-            super.check(i);
+            super.check(id);
             this.checking = false;
         }
     }

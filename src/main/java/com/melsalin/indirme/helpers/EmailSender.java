@@ -15,7 +15,7 @@ import javax.mail.internet.MimeMessage;
  * address, session or transport failure.
  */
 public class EmailSender {
-    public EmailSender(String host, String port, final String sender, final String senderpass, String receiver, String Subject, String body, String confirmation) throws Exception {
+    public EmailSender(String host, String port, final String sender, final String senderpass, String receiver, String subject, String body, String confirmation) throws Exception {
 
         // These are the JVM-wide system properties, so the host, port and auth settings stay in
         // place after this call and are seen by every later session.
@@ -43,7 +43,7 @@ public class EmailSender {
         // InternetAddress.parse accepts a comma-separated list, so receiver may name several
         // recipients.
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(receiver));
-        message.setSubject(Subject);
+        message.setSubject(subject);
         message.setText(body);
         // Replies go to the confirmation address, not to the sending account.
         message.setReplyTo(InternetAddress.parse(confirmation));

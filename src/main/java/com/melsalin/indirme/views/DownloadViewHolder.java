@@ -313,10 +313,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         public int retryCount;
         final DownloadViewHolder holder;
         final DownloadEntry item;
-        public Mp3UrlTask(DownloadEntry pic, DownloadViewHolder holder, int retryCount) {
+        public Mp3UrlTask(DownloadEntry item, DownloadViewHolder holder, int retryCount) {
             this.holder = holder;
             this.retryCount = retryCount;
-            this.item = pic;
+            this.item = item;
         }
 
         protected String resolveUrl(String... urls) {
@@ -469,10 +469,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         final DownloadViewHolder holder;
         final DownloadEntry item;
         public boolean progressHidden = false;
-        public Mp3DownloadTask(DownloadEntry pic, DownloadViewHolder holder, int retryCount){
+        public Mp3DownloadTask(DownloadEntry item, DownloadViewHolder holder, int retryCount){
             this.holder = holder;
             this.retryCount = retryCount;
-            this.item = pic;
+            this.item = item;
         }
 
         protected String downloadMp3(String... urls) {
@@ -759,10 +759,10 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         final DownloadEntry item;
         public boolean cancelled = false;
 
-        public Mp4DownloadTask(DownloadEntry pic, DownloadViewHolder holder, int retryCount){
+        public Mp4DownloadTask(DownloadEntry item, DownloadViewHolder holder, int retryCount){
             this.holder = holder;
             this.retryCount = retryCount;
-            this.item = pic;
+            this.item = item;
         }
 
         protected String downloadMp4(String... urls) {
@@ -858,7 +858,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         // included.
                         String[] tokens = time.split(":");
                         // Estimated size from the mm:ss duration, used when the content length is unknown
-                        int secondToMillis = (Integer.parseInt(tokens[0])*60
+                        int estimatedSize = (Integer.parseInt(tokens[0])*60
                                  + Integer.parseInt(tokens[1])) * 72000;
 
                         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -884,7 +884,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                     // estimate is reached, because the real size is unknown. The
                                     // finished state is shown only after the file has been
                                     // written.
-                                    if(totalf>=secondToMillis){
+                                    if(totalf>=estimatedSize){
                                         if(item.equals(holder.item)){
                                             holder.mp4LoadingBar.setVisibility(View.GONE);
                                             holder.cancelMp4.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                         }
 
                                     }else{
-                                        float percentf = (float)totalf/secondToMillis*100;
+                                        float percentf = (float)totalf/estimatedSize*100;
                                         int percent = (int) percentf;
                                         str = (percent) + "%";
                                         if(str.length()<3){

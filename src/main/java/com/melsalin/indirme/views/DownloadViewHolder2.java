@@ -112,14 +112,14 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
     /**
      * The permission request is sent only when OK is pressed. Dismissing the dialog sends nothing.
      */
-    private void showConfirmDialog(String title, String message, final String manifestPermission, final int permissionConstant, final DownloadViewHolder2 self,final boolean isDonwloading) {
+    private void showConfirmDialog(String title, String message, final String manifestPermission, final int permissionConstant, final DownloadViewHolder2 self,final boolean isDownloading) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
         builder.setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        requestPermission(manifestPermission, permissionConstant, self,isDonwloading);
+                        requestPermission(manifestPermission, permissionConstant, self,isDownloading);
                     }
                 });
         AlertDialog dialog = builder.create();

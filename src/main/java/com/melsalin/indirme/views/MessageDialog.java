@@ -88,15 +88,14 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * okbuttontext becomes the text of the MsgTitle view, title becomes the header, and i is
-     * stored as mode.
+     * okbuttontext becomes the text of the MsgTitle view, and title becomes the header.
      */
-    public MessageDialog(Activity activity, String smsLabel, String smsText, int i, String okbuttontext, int showIcon,String title) {
+    public MessageDialog(Activity activity, String label, String message, int mode, String okbuttontext, int showIcon,String title) {
         super(activity);
         this.owner = activity;
-        this.label = smsLabel;
-        this.messageText = smsText;
-        this.mode = i;
+        this.label = label;
+        this.messageText = message;
+        this.mode = mode;
         this.titleText = okbuttontext;
         this.iconType = showIcon;
         headerTitle=title;
