@@ -101,7 +101,7 @@ class BirdSprite {
 							- game.groundRect.height()) {
 
 				game.dead = true;
-				game.outOfLives = Start.lives > 0?false:true;
+				game.outOfLives = Start.lives <= 0;
 			} else {
 
 				if (!game.paused) {

@@ -41,7 +41,7 @@ class Ground {
         this.screenHeight = screenHeight;
         height = rect.height();
         // Negative, so the ground moves left.
-        speed = 1 * (groundSpeed * -1);
+        speed = -groundSpeed;
         bitmap = Bitmap.createScaledBitmap(bitmap, this.width, height, false);
         if (layer == 1) {
             offsetX = 0;

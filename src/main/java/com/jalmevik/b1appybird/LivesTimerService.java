@@ -287,7 +287,7 @@ public class LivesTimerService extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			
-			Bitmap b = BitmapFactory.decodeResource(getResources(),
+			Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ic_launcher);
 			
 			String channel_ID = "bblf";
@@ -307,7 +307,7 @@ public class LivesTimerService extends Service {
 
 				Notification.Builder builder = new Notification.Builder(getApplicationContext(), channel_ID)
 						.setSmallIcon(R.drawable.star)
-						.setLargeIcon(b)
+						.setLargeIcon(largeIcon)
 						.setContentTitle(
 								getResources().getString(R.string.fulloflifelc))
 						.setContentText(
@@ -323,7 +323,7 @@ public class LivesTimerService extends Service {
 				Notification.Builder builder = new Notification.Builder(
 						getApplicationContext())
 						.setSmallIcon(R.drawable.star)
-						.setLargeIcon(b)
+						.setLargeIcon(largeIcon)
 						.setContentTitle(
 								getResources().getString(R.string.fulloflifelc))
 						.setContentText(
@@ -336,7 +336,7 @@ public class LivesTimerService extends Service {
 				}
 			}
 
-			b.recycle();
+			largeIcon.recycle();
 
 		}
 

@@ -91,8 +91,8 @@ public class Contact extends AppCompatActivity implements View.OnClickListener {
 
     }
 
-    private void onSubjectChecked(RadioGroup rG, int checkedId) {
-        CompoundButton radioButton = rG.findViewById(checkedId);
+    private void onSubjectChecked(RadioGroup group, int checkedId) {
+        CompoundButton radioButton = group.findViewById(checkedId);
         if (radioButton != null) {
             if (radioButton.isChecked()) {
                 subject = radioButton.getText().toString();

@@ -657,7 +657,6 @@ public class MainActivity extends AppCompatActivity
             public void run()
             {
                 hintText.setVisibility(View.INVISIBLE);
-                hintText.setVisibility(View.INVISIBLE);
                 if(page==1) {
                     resultList.setVisibility(View.INVISIBLE);
                     waitProgress.setVisibility(View.VISIBLE);
@@ -1284,7 +1283,6 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 searchInput.setText("");
                 hintText.setVisibility(View.INVISIBLE);
-                hintText.setVisibility(View.INVISIBLE);
                 resultList.setVisibility(View.INVISIBLE);
                 waitProgress.setVisibility(View.VISIBLE);
             }
@@ -1398,7 +1396,6 @@ public class MainActivity extends AppCompatActivity
         instance.runOnUiThread(new Runnable() {
             public void run() {
                 searchInput.setText("");
-                hintText.setVisibility(View.INVISIBLE);
                 hintText.setVisibility(View.INVISIBLE);
                 resultList.setVisibility(View.INVISIBLE);
                 waitProgress.setVisibility(View.VISIBLE);

@@ -645,7 +645,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                             public void run() {
                                 item.downloadRunning = false;
                                 item.mp3Downloading = false;
-                                item.downloadRunning = false;
                                 item.downloaded = false;
                                 holder.mp3Percent.setVisibility(View.GONE);
                                 holder.cancelMp3.setVisibility(View.GONE);
@@ -673,7 +672,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                     + MainActivity.instance.getString(R.string.mp3_couldnt_downloaded));
                             item.downloadRunning = false;
                             item.mp3Downloading = false;
-                            item.downloadRunning = false;
                             item.downloaded = false;
                             holder.mp3Percent.setVisibility(View.GONE);
                             holder.cancelMp3.setVisibility(View.GONE);
@@ -690,7 +688,6 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                         public void run() {
                             item.downloadRunning = false;
                             item.mp3Downloading = false;
-                            item.downloadRunning = false;
                             item.downloaded = false;
                             holder.mp3Percent.setVisibility(View.GONE);
                             holder.cancelMp3.setVisibility(View.GONE);

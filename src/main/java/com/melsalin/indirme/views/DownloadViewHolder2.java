@@ -82,7 +82,7 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
         self=this;
         // Holders with a view type above 0 stay out of the recycle pool; all others are recycled
         // normally.
-        setIsRecyclable(getItemViewType() > 0 ? false : true);
+        setIsRecyclable(getItemViewType() <= 0);
     }
 
     public TextView stopText;
