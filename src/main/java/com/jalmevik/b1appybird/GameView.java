@@ -310,16 +310,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * The timer text t is shown only while lives are below the maximum.
+     * The timer text is shown only while lives are below the maximum.
      */
-    public void setLives(int val, String t) {
+    public void setLives(int val, String time) {
         lives = val;
         if (lives >= maxLives) {
             lifeText = getResources().getString(R.string.fulloflife);
             timerText = "";
         } else {
             lifeText = getResources().getString(R.string.newlivesin);
-            timerText = t;
+            timerText = time;
         }
     }
 

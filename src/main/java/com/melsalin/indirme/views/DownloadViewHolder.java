@@ -119,9 +119,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
         int requestCode = 1;
         switch(view.getId()){
             case R.id.mp3_play:
-                Bundle s01 = new Bundle();
-                s01.putBoolean("tıklama",true);
-                MainActivity.instance.analytics.logEvent("mp3_çal_tıklama_ensağ",s01);
+                Bundle playEvent = new Bundle();
+                playEvent.putBoolean("tıklama",true);
+                MainActivity.instance.analytics.logEvent("mp3_çal_tıklama_ensağ",playEvent);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
                 MainActivity.instance.stopPlayback();
                 mp3Play.setVisibility(View.INVISIBLE);
@@ -163,9 +163,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 break;
 
             case R.id.mp3_stop:
-                Bundle s02 = new Bundle();
-                s02.putBoolean("tıklama",true);
-                MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama",s02);
+                Bundle stopEvent = new Bundle();
+                stopEvent.putBoolean("tıklama",true);
+                MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama",stopEvent);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
                 item.playing = false;
                 mp3Stop.setVisibility(View.INVISIBLE);
@@ -180,9 +180,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 break;
 
             case R.id.cancel_mp3:
-                Bundle s04 = new Bundle();
-                s04.putBoolean("cancelled",true);
-                MainActivity.instance.analytics.logEvent("mp3_cancelled",s04);
+                Bundle mp3CancelEvent = new Bundle();
+                mp3CancelEvent.putBoolean("cancelled",true);
+                MainActivity.instance.analytics.logEvent("mp3_cancelled",mp3CancelEvent);
                 // Mp3DownloadTask's read loop checks the request. The row is reset only when
                 // that task notices it.
                 item.mp3CancelRequested = true;
@@ -190,9 +190,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 break;
 
             case R.id.cancel_mp4:
-                Bundle s062 = new Bundle();
-                s062.putBoolean("cancelled",true);
-                MainActivity.instance.analytics.logEvent("mp4_cancelled",s062);
+                Bundle mp4CancelEvent = new Bundle();
+                mp4CancelEvent.putBoolean("cancelled",true);
+                MainActivity.instance.analytics.logEvent("mp4_cancelled",mp4CancelEvent);
                 item.mp4CancelRequested = true;
                 MainActivity.instance.showSnackbar(item.title + MainActivity.instance.getString(R.string.mp4_cancelling));
                 break;
@@ -200,9 +200,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
             case R.id.downloadedPlayMp4:
                 // Without a saved MP4 the click does nothing.
                 if(!item.mp4Path.equals("")){
-                    Bundle s03 = new Bundle();
-                    s03.putBoolean("izledi",true);
-                    MainActivity.instance.analytics.logEvent("mp4_uygulama_içi_izleyenler",s03);
+                    Bundle watchEvent = new Bundle();
+                    watchEvent.putBoolean("izledi",true);
+                    MainActivity.instance.analytics.logEvent("mp4_uygulama_içi_izleyenler",watchEvent);
                     MainActivity.instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -249,9 +249,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 break;
 
             case R.id.mp3:
-                Bundle s0 = new Bundle();
-                s0.putBoolean("tıklandı",true);
-                MainActivity.instance.analytics.logEvent("mp3_indir_tıklama",s0);
+                Bundle mp3DownloadEvent = new Bundle();
+                mp3DownloadEvent.putBoolean("tıklandı",true);
+                MainActivity.instance.analytics.logEvent("mp3_indir_tıklama",mp3DownloadEvent);
                 if(hasStoragePermission()){
                     // The entry is marked busy before the task starts, so an MP4 click in the
                     // meantime is refused. Mp3DownloadTask sets the same busy flag again on each
@@ -275,9 +275,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                 }
                 break;
             case R.id.mp4:
-                Bundle s05 = new Bundle();
-                s05.putBoolean("tıklama",true);
-                MainActivity.instance.analytics.logEvent("mp4_indir_tıklama",s05);
+                Bundle mp4DownloadEvent = new Bundle();
+                mp4DownloadEvent.putBoolean("tıklama",true);
+                MainActivity.instance.analytics.logEvent("mp4_indir_tıklama",mp4DownloadEvent);
                 if(hasStoragePermission()){
                     // item.downloadRunning is true while any download of this entry runs. It is
                     // set here, by the MP3 click and by both tasks, so a second download is
@@ -619,9 +619,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                 MainActivity.instance.refreshVisibleItems();
                                 MainActivity.instance.showSnackbar(item.title
                                         + MainActivity.instance.getString(R.string.mp3_downloaded));
-                                Bundle s01 = new Bundle();
-                                s01.putBoolean("indirme", true);
-                                MainActivity.instance.analytics.logEvent("mp3_indirildi", s01);
+                                Bundle downloadedEvent = new Bundle();
+                                downloadedEvent.putBoolean("indirme", true);
+                                MainActivity.instance.analytics.logEvent("mp3_indirildi", downloadedEvent);
                                 MainActivity.instance.incrementDownloadCountAndPrompt();
 
                             }
@@ -933,9 +933,9 @@ public class DownloadViewHolder extends RecyclerView.ViewHolder implements View.
                                 MainActivity.instance.showSnackbar(item.title
                                         + MainActivity.instance.getString(R.string.mp4_downloaded));
 
-                                Bundle s01 = new Bundle();
-                                s01.putBoolean("indirme",true);
-                                MainActivity.instance.analytics.logEvent("mp4_indirildi",s01);
+                                Bundle downloadedEvent = new Bundle();
+                                downloadedEvent.putBoolean("indirme",true);
+                                MainActivity.instance.analytics.logEvent("mp4_indirildi",downloadedEvent);
                                 MainActivity.instance.incrementDownloadCountAndPrompt();
                             }
                         });

@@ -201,9 +201,9 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
             case R.id.mp3_play:
                     // Playback order: hide the player view and stop the current stream before
                     // playStream starts the new one.
-                    Bundle params5 = new Bundle();
-                    params5.putBoolean("tıklama", true);
-                    MainActivity.instance.analytics.logEvent("mp3_çal_tıklama_ensağ", params5);
+                    Bundle playEvent = new Bundle();
+                    playEvent.putBoolean("tıklama", true);
+                    MainActivity.instance.analytics.logEvent("mp3_çal_tıklama_ensağ", playEvent);
                     MainActivity.instance.playerView.setVisibility(View.GONE);
                     MainActivity.instance.stopPlayback();
                     playText.setVisibility(View.INVISIBLE);
@@ -217,9 +217,9 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
                 break;
             case R.id.mp3:
 
-                    Bundle params = new Bundle();
-                    params.putBoolean("tıklandı", true);
-                    MainActivity.instance.analytics.logEvent("mp3_indir_tıklama", params);
+                    Bundle downloadEvent = new Bundle();
+                    downloadEvent.putBoolean("tıklandı", true);
+                    MainActivity.instance.analytics.logEvent("mp3_indir_tıklama", downloadEvent);
                     // The download starts only with write permission. Otherwise the explanation
                     // dialog appears first, with request code 1 and the pending flag set to true.
                     if (hasStoragePermission()) {
@@ -236,9 +236,9 @@ public class DownloadViewHolder2 extends RecyclerView.ViewHolder implements View
 
             case R.id.mp3_stop:
 
-                Bundle params6 = new Bundle();
-                params6.putBoolean("tıklama", true);
-                MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama", params6);
+                Bundle stopEvent = new Bundle();
+                stopEvent.putBoolean("tıklama", true);
+                MainActivity.instance.analytics.logEvent("mp3_çal_stop_tıklama", stopEvent);
                 MainActivity.instance.playerView.setVisibility(View.GONE);
                 song.playing = false;
                 stopText.setVisibility(View.INVISIBLE);

@@ -41,11 +41,11 @@ public class RateDialog extends Dialog implements
                 activity.finish();
                 break;
             case R.id.rate:
-                Bundle bundle_1= new Bundle();
-                bundle_1.putBoolean("clicked", true);
+                Bundle rateEvent= new Bundle();
+                rateEvent.putBoolean("clicked", true);
                 // MainActivity.instance must be non-null here, or the rate click throws before the
                 // store opens.
-                MainActivity.instance.analytics.logEvent("puan_ver_çıkış_dialog", bundle_1);
+                MainActivity.instance.analytics.logEvent("puan_ver_çıkış_dialog", rateEvent);
                 Toast.makeText(activity.getApplicationContext(), "Bize 5 yıldız verirseniz memnuniyet duyarız.", Toast.LENGTH_LONG).show();
                 Uri uri = Uri.parse("market://details?id=" + activity.getApplicationContext().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
